@@ -18,9 +18,11 @@ public class CommunicationConfig {
   /**
    * Every URL built by getUrl starts from this value. Because it is final and set when the class
    * loads, reassigning baseUrlHTTPLive at run time does not change it. All base URLs end in "/",
-   * so appended paths must not start with one.
+   * so appended paths must not start with one. The JVM system property "baseUrlHTTP" overrides it.
    */
-  public static final String baseUrlHTTP = baseUrlHTTPLive;
+  public static final String baseUrlHTTP = System.getProperty("baseUrlHTTP", baseUrlHTTPLive);
+  /** Base of the places web service (autocomplete, details); the system property "placesUrl" overrides it. */
+  public static final String placesUrl = System.getProperty("placesUrl", "https://maps.googleapis.com/maps/api/place/");
 
   public static final String ENDPOINT_WEB_HOW_TO_USE = "http://cabservice.example/index.php/xxxxxxxxxxxxx";
   public static final String ENDPOINT_WEB_FAQS       = "http://cabservice.example/index.php/faqs/";

@@ -867,7 +867,7 @@ public class Utility_Trips_Management {
                             jTripDetails.put(CommunicationConfig.TAG_VERSION, "v2");
 
 
-                            JSONObject jTripStats = databaseHelper.getItems();
+                            JSONArray jTripStats = databaseHelper.getItems();
                             jTripDetails.put(CommunicationConfig.TRIPSTATS, jTripStats);
 
                             Log.w(TAG, "XXXXXX ending the trip Final co-ordinates array to encode then send with request is: " + encodedPoly);

@@ -1,0 +1,10 @@
+/* Stand-in for MPAndroidChart 2.x (not served as this version): called members only. */
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
