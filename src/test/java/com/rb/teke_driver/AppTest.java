@@ -37,6 +37,9 @@ public abstract class AppTest {
             {"com.rb.teke_driver.controllers.Service_BackgroundPolls", "currentUserObj", "bgServiceRunning", "mGoogleApiClient"},
             {"com.rb.teke_driver.location.LocationService", "lastCorrectLocation", "lastCorrectTripOngoingLocation", "locationUpdatesStarted"},
             {"com.rb.teke_driver.ui.components.Current_Place", "currentPlace"},
+            {"com.rb.teke_driver.ui.Activity_Dashboard", "cancelDialogueShown", "reAssignedDialogueShown", "locServiceBound", "visibleDashboard"},
+            {"com.rb.teke_driver.controllers.Utility_Trips_Management", "receiptLoaded"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     protected static final String JANE = "jane.wanjiru@teke.test", JANE_PASSWORD = "jane2024";

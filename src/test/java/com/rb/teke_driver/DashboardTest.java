@@ -8,8 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import com.rb.teke_driver.communication.HTTPUtility;
 import com.rb.teke_driver.controllers.Common;
 import com.rb.teke_driver.controllers.statemachine.StateManager;
 import com.rb.teke_driver.controllers.statemachine.UserState;
@@ -19,6 +24,8 @@ import com.rb.teke_driver.ui.Activity_Dashboard;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Base of the tests that start from the dashboard: Jane is logged in, location is allowed, the
@@ -50,14 +57,17 @@ public abstract class DashboardTest extends AppTest {
         return dashboard;
     }
 
-    /** The device's GPS reports a position. */
+    private long fixClock = SystemClock.elapsedRealtimeNanos();
+
+    /** The device's GPS reports a position, a minute after the one before. */
     protected void fix(double lat, double lng) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fixClock += 60_000_000_000L;
+        location.setElapsedRealtimeNanos(fixClock);
         waitFor(() -> locationManager().getAllProviders().contains(LocationManager.GPS_PROVIDER));
         shadowOf(locationManager()).simulateLocation(location);
         waitFor(() -> locationService.getLastLocation() != null && locationService.getLastLocation().getLatitude() == lat);
@@ -80,8 +90,52 @@ public abstract class DashboardTest extends AppTest {
         openDashboard();
         fix(-1.2676, 36.8108);
         tap(R.id.buttonOnline);
-        waitFor(() -> dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean()
-                && !((Common) app).getDB().equals(null));
+        waitFor(() -> dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean());
         return dashboard;
+    }
+
+    /** Lets the dashboard's 7 s poll run once and waits for the state it leads to. */
+    protected void pollUntil(UserState expected) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        waitFor(() -> state() == expected);
+    }
+
+    /** The dispatcher puts a trip from Westlands to Yaya Centre to Jane and the poll brings it in. */
+    protected String incomingTrip() throws Exception {
+        onlineDashboard();
+        String transId = dispatch("trip", "driver", JANE, "pickup", "Westlands", "destination", "Yaya Centre",
+                "clientName", "Amina Hassan", "clientPhone", "+254700111222").getAsJsonObject("data").get("transId").getAsString();
+        pollUntil(UserState.stateEnroute);
+        return transId;
+    }
+
+    protected String acceptedTrip() throws Exception {
+        String transId = incomingTrip();
+        tap(R.id.buttonAccept);
+        waitFor(() -> "accepted".equals(serverTrip(transId).get("status").getAsString()) && idle());
+        return transId;
+    }
+
+    protected String ongoingTrip() throws Exception {
+        String transId = acceptedTrip();
+        tap(R.id.buttonStart);
+        waitFor(() -> "commenced".equals(serverTrip(transId).get("status").getAsString()) && idle());
+        return transId;
+    }
+
+    /** No request of the app's is waiting for its reply. */
+    protected static boolean idle() {
+        for (String source : new String[]{"updateDStatus", "acceptTripRequest", "startTrip", "declineTripRequest", "conductMergedPoll", "endTrip"})
+            if (HTTPUtility.getInstance().checkRequestInLine(source))
+                return false;
+        return true;
+    }
+
+    /** The trip as the server holds it. */
+    protected static JsonObject serverTrip(String transId) {
+        for (JsonElement trip : dispatch("trips").getAsJsonArray("data"))
+            if (trip.getAsJsonObject().has("transId") && trip.getAsJsonObject().get("transId").getAsString().equals(transId))
+                return trip.getAsJsonObject();
+        throw new AssertionError("No trip " + transId);
     }
 }
