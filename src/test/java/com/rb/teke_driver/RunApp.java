@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,7 +27,7 @@ import java.time.Duration;
  * Not part of the test run: mvn -B test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RunApp extends AppTest {
+public class RunApp extends DashboardTest {
 
     @Test
     public void run() throws Exception {
@@ -43,11 +42,18 @@ public class RunApp extends AppTest {
         ((EditText) main.findViewById(R.id.loginPassword)).setText(JANE_PASSWORD);
         main.findViewById(R.id.buttonSignIn).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        Activity dashboard = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screenshot(dashboard, "3-dashboard");
+        if (!shadowOf(main).getNextStartedActivity().getComponent().getClassName().endsWith("Activity_Dashboard"))
+            throw new AssertionError("The login did not open the dashboard");
+        onlineDashboard();
+        screenshot(dashboard, "3-dashboard-online");
+        incomingTripFromTheDispatcher();
+        screenshot(dashboard, "4-trip-request");
+    }
+
+    private void incomingTripFromTheDispatcher() throws Exception {
+        dispatch("trip", "driver", JANE, "pickup", "Westgate Mall", "destination", "Jomo Kenyatta International Airport",
+                "clientName", "Amina Hassan", "clientPhone", "+254700111222");
+        pollUntil(com.rb.teke_driver.controllers.statemachine.UserState.stateEnroute);
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {

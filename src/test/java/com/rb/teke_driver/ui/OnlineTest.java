@@ -2,7 +2,11 @@ package com.rb.teke_driver.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -10,12 +14,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
+import com.rb.teke_driver.controllers.Common;
 import com.rb.teke_driver.controllers.statemachine.UserState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 the dashboard, J7 going online and offline. */
+/** J6 the dashboard (log out), J7 going online and offline. */
 public class OnlineTest extends DashboardTest {
 
     @Test
@@ -35,6 +40,19 @@ public class OnlineTest extends DashboardTest {
         tap(R.id.buttonOnline);
         waitFor(() -> !dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean());
         waitFor(() -> state() == UserState.stateUnAvailable);
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginForm() throws Exception {
+        onlineDashboard();
+        shadowOf(dashboard).clickMenuItem(R.id.action_logout);
+
+        waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Activity_Main.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("jumpToLogin", false));
+        assertNull(((Common) app).fetchCurrentUser("test"));
+        assertFalse(dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean());
     }
 
     @Test

@@ -57,6 +57,18 @@ public class TripTest extends DashboardTest {
     }
 
     @Test
+    public void declineWithoutTheTripSavedOnlyClearsItLocally() throws Exception {
+        String transId = incomingTrip();
+        ((Common) app).getDB().open();
+        ((Common) app).getDB().deleteItem("trips", transId);
+        tap(R.id.buttonDecline);
+
+        waitFor(() -> state() == UserState.stateAvailable);
+        assertEquals("", ((Common) app).getCurrentTripId());
+        assertEquals("assigned", serverTrip(transId).get("status").getAsString());
+    }
+
+    @Test
     public void cancelAnAcceptedTrip() throws Exception {
         String transId = acceptedTrip();
         tap(R.id.buttonCancelTrip);

@@ -1,0 +1,74 @@
+package com.rb.teke_driver.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.rb.teke_driver.DashboardTest;
+import com.rb.teke_driver.R;
+import com.rb.teke_driver.communication.NotificationService;
+import com.rb.teke_driver.controllers.statemachine.UserState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+
+/** J17: with the dashboard hidden, the background service polls, posts the notice and keeps a trip in the foreground. */
+public class BackgroundPollsTest extends DashboardTest {
+
+    private Service_BackgroundPolls polls;
+
+    @After
+    public void stopPolls() throws Exception {
+        if (polls != null) {
+            Field timer = Service_BackgroundPolls.class.getDeclaredField("tripsTimerExecutor");
+            timer.setAccessible(true);
+            ((Timer) timer.get(polls)).cancel();
+        }
+    }
+
+    private Intent nextNotice() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+            if (started.getComponent().getClassName().equals(NotificationService.class.getName()))
+                return started;
+        return null;
+    }
+
+    @Test
+    public void hiddenDashboardLeavesPollingToTheService() throws Exception {
+        onlineDashboard();
+        controller.pause();
+        String transId = dispatch("trip", "driver", JANE, "pickup", "Sarit Centre", "destination", "Wilson Airport",
+                "clientName", "Brian Kip", "clientPhone", "+254700555666").getAsJsonObject("data").get("transId").getAsString();
+        while (shadowOf(app).getNextStartedService() != null) ;
+
+        polls = Robolectric.buildService(Service_BackgroundPolls.class).create().startCommand(0, 1).get();
+        waitFor(() -> state() == UserState.stateEnroute);
+        assertEquals(transId, ((Common) app).getCurrentTripId());
+
+        Intent notice = nextNotice();
+        assertEquals("assign", notice.getStringExtra("type"));
+        Robolectric.buildService(NotificationService.class, notice).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+        controller.resume();
+        tap(R.id.buttonAccept);
+        waitFor(() -> state() == UserState.stateAccepted && idle());
+        tap(R.id.buttonStart);
+        waitFor(() -> state() == UserState.stateEngaged && idle());
+        controller.pause();
+        fix(-1.2650, 36.8000);
+        Notification foreground = shadowOf(polls).getLastForegroundNotification();
+        assertNotNull(foreground);
+    }
+}
