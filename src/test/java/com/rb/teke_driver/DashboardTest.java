@@ -134,7 +134,8 @@ public abstract class DashboardTest extends AppTest {
     /** The trip as the server holds it. */
     protected static JsonObject serverTrip(String transId) {
         for (JsonElement trip : dispatch("trips").getAsJsonArray("data"))
-            if (trip.getAsJsonObject().has("transId") && trip.getAsJsonObject().get("transId").getAsString().equals(transId))
+            if (transId.equals(trip.getAsJsonObject().has("transId") ? trip.getAsJsonObject().get("transId").getAsString()
+                    : trip.getAsJsonObject().get("reservationId").getAsString()))
                 return trip.getAsJsonObject();
         throw new AssertionError("No trip " + transId);
     }

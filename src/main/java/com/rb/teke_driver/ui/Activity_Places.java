@@ -773,7 +773,7 @@ public class Activity_Places extends AppCompatActivity
     }
 
     /**
-     * Only the two texts and the two lat-long strings are swapped. pId, dId and the stored place
+     * The two texts, the two lat-long strings and the two place ids are swapped. The stored place
      * objects keep their values. Destination text is set first, and each setText can start a
      * search, because the earlier values differ.
      */
@@ -787,6 +787,9 @@ public class Activity_Places extends AppCompatActivity
         String previousPickupLatLong = platLong;
         platLong = dlatLong;
         dlatLong = previousPickupLatLong;
+        String previousPickupId = pId;
+        pId = dId;
+        dId = previousPickupId;
         clientPickupField.setText(strDestination);
     }
 

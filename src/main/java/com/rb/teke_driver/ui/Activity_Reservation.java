@@ -1,6 +1,5 @@
 package com.rb.teke_driver.ui;
 
-import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -152,9 +152,9 @@ public class Activity_Reservation extends AppCompatActivity implements CustomDia
 
     @Override
     public void onBackPressed() {
-        // This checks the back stack of the framework fragment manager. The fragments in onCreate
-        // are added through the support manager without addToBackStack.
-        FragmentManager manager = getFragmentManager();
+        // This checks the back stack of the support fragment manager, which holds the fragments.
+        // The ones added in onCreate are not on the back stack.
+        FragmentManager manager = getSupportFragmentManager();
 
         if (manager.getBackStackEntryCount() > 0) {
             Log.i(TAG, "popping backstack");

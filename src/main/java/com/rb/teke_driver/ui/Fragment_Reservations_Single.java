@@ -510,8 +510,7 @@ public class Fragment_Reservations_Single extends Fragment {
             // Get the current location
             double currLatitude = 0D;
             double currLongitude = 0D;
-            LocationService locationService = new LocationService();
-            Location currLocation = locationService.mCurrentLocation;
+            Location currLocation = LocationService.getLastCorrectLocation();
 
             // Without a known location both values stay 0, so entry 4 is sent as "0.0,0.0".
             if (currLocation != null) {
