@@ -103,6 +103,7 @@ public class Change_Password extends AppCompatActivity {
         netDetector = new ConnectionDetector(appContext);
         progressWrapper = (LinearLayout) findViewById(R.id.progressWrapper);
         passDetailWrapper = (LinearLayout) findViewById(R.id.passDetailWrapper);
+        currentPasswordField = (TextInputEditText) findViewById(R.id.currentPassword);
         newPasswordField = (TextInputEditText) findViewById(R.id.newPassword);
         confirmPasswordField = (TextInputEditText) findViewById(R.id.confirmPassword);
         Button saveButton = (Button) findViewById(R.id.savePassword);

@@ -441,6 +441,8 @@ public class Fragment_Profile extends Fragment {
         // dataSyncReceiver.
         IntentFilter actionFilter = new IntentFilter("broadcastSettingsActions");
         Log.d(TAG, "Registering receiver for change in data mode");
+        // The view is made again after the password screen; the receiver is registered once.
+        localBrManager.unregisterReceiver(dataSyncReceiver);
         localBrManager.registerReceiver(dataSyncReceiver, actionFilter);
 
 
