@@ -123,6 +123,20 @@ public abstract class DashboardTest extends AppTest {
         return transId;
     }
 
+    /** A trip driven from Westlands past Yaya Centre, ended, its receipt closed. */
+    protected String completedTrip() throws Exception {
+        String transId = ongoingTrip();
+        fix(-1.2740, 36.8040);
+        fix(-1.2830, 36.7950);
+        tap(R.id.buttonEndTrip);
+        waitFor(() -> shadowOf(dashboard).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult receipt = shadowOf(dashboard).getNextStartedActivityForResult();
+        Robolectric.buildActivity(com.rb.teke_driver.ui.Activity_Receipt.class, receipt.intent).setup().get()
+                .findViewById(R.id.okGotIt).performClick();
+        shadowOf(dashboard).receiveResult(receipt.intent, android.app.Activity.RESULT_OK, new Intent());
+        return transId;
+    }
+
     /** No request of the app's is waiting for its reply. */
     protected static boolean idle() {
         for (String source : new String[]{"updateDStatus", "acceptTripRequest", "startTrip", "declineTripRequest", "conductMergedPoll", "endTrip"})
