@@ -128,10 +128,14 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
             }else if (getIntent().getExtras() != null
                     && "mpesaPaymentConfirmation".equals(getIntent().getExtras().getString("notificationType"))) {
                 Log.e(TAG, "Mpesa notification received:");
-                // transId and amount are only logged. The payment screen below is started with no
-                // extras.
+                // transId and amount go to Payment_Notification, where the payment screen below
+                // reads them.
                 String transId = getIntent().getExtras().getString("transId");
                 String amount = getIntent().getExtras().getString("amount");
+                payment_notification.setTransId(transId);
+                payment_notification.setAmount(amount);
+                payment_notification.setPaymentMode("Mpesa");
+                payment_notification.setPaymentType("Mpesa payment confirmation");
                 Log.e(TAG, "Mpesa notification received transid: " + getIntent().getExtras());
                 Log.e(TAG, "Mpesa notification received: amount: " + amount);
               //opening the activity that shows the payment

@@ -88,7 +88,7 @@ public class ReservationTest extends DashboardTest {
     }
 
     @Test
-    public void aReservationNoLongerAssignedCannotBeStarted() throws Exception {
+    public void aReservationNoLongerAssignedCannotBeStartedAndBackReturnsToTheList() throws Exception {
         openReservation();
         ((Common) app).getDB().open();
         ((Common) app).getDB().updateTrip("status", reservationId, "cancelled");
@@ -99,5 +99,10 @@ public class ReservationTest extends DashboardTest {
         assertEquals("This reservation has been cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals("assigned", serverTrip(reservationId).get("status").getAsString());
         assertNull(shadowOf(reservations).getNextStartedActivity());
+
+        reservations.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Fragment_Reservations_All.class,
+                reservations.getSupportFragmentManager().findFragmentById(R.id.reserv_content_frame).getClass());
     }
 }
