@@ -90,7 +90,7 @@ public abstract class DashboardTest extends AppTest {
         openDashboard();
         fix(-1.2676, 36.8108);
         tap(R.id.buttonOnline);
-        waitFor(() -> dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean());
+        waitFor(() -> dispatch("driver", "driver", JANE).getAsJsonObject("data").get("online").getAsBoolean() && idle());
         return dashboard;
     }
 
