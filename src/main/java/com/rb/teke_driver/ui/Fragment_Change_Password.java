@@ -24,6 +24,7 @@ import com.rb.teke_driver.communication.HTTPUtility;
 import com.rb.teke_driver.communication.Utility_DataLoader;
 import com.rb.teke_driver.communication.libraries.ConnectionDetector;
 import com.rb.teke_driver.controllers.Common;
+import com.rb.teke_driver.controllers.Service_BackgroundPolls;
 import com.rb.teke_driver.storage.DataObjects;
 import com.rb.teke_driver.storage.assets_prefs.MySharedPreferences;
 
@@ -154,6 +155,12 @@ public class Fragment_Change_Password extends Fragment {
                                         // to the user as a failure here, and processServerResponse
                                         // parses the same text again.
                                         if (passStatus != null && passStatus.equals("00")) { //Populate with data from server
+                                            // The stored driver takes the new password and the cached user objects
+                                            // are dropped, so the next request carries it.
+                                            currentUser.saveValue(myCommonClass, DataObjects.KEY_PASSWORD, nPass);
+                                            myCommonClass.resetUserObject();
+                                            Utility_DataLoader.getInstance(myCommonClass).resetUserObject();
+                                            Service_BackgroundPolls.resetUserObject();
                                             processServerResponse("sourceChangePassword", response);
                                         } else { //Something went wrong
                                             alterProgressDialogue(false);

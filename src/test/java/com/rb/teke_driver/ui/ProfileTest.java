@@ -33,7 +33,8 @@ public class ProfileTest extends DashboardTest {
     private Activity_Profile profile;
 
     private void openProfile() throws Exception {
-        openDashboard();
+        if (dashboard == null)
+            openDashboard();
         shadowOf(dashboard).clickMenuItem(R.id.action_profile);
         profile = Robolectric.buildActivity(Activity_Profile.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
     }
@@ -83,8 +84,14 @@ public class ProfileTest extends DashboardTest {
 
     @Test
     public void changePasswordFromTheProfile() throws Exception {
+        onlineDashboard();
         changePassword(JANE_PASSWORD, "jane2025", "jane2025");
         waitFor(() -> "jane2025".equals(jane().get("password").getAsString()));
+
+        waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        controller.pause().stop().restart().resume();
+        tap(R.id.buttonOnline);
+        waitFor(() -> !jane().get("online").getAsBoolean());
     }
 
     @Test
