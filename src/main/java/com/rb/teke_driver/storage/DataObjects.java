@@ -261,8 +261,7 @@ public class DataObjects {
                 // The row to update is chosen by this object's id, so that id must match the
                 // stored users row.
                 String id = this.getValue(KEY_USERID);
-                Log.d(TAG, "To update user data of VALUE: " + value + " using ID: " + id +
-                        " into the COLUMN: " + key);
+                Log.d(TAG, "To update user data using ID: " + id + " in the COLUMN: " + key);
                 if (sender.getDB().updateUser(key, id, value)){
                     // The result comes from fetchCurrentUser rather than from this object, so it
                     // reflects whichever row the application treats as current.
@@ -270,12 +269,13 @@ public class DataObjects {
                 } else {
                     Log.e(TAG, "Error saving!");
                 }
-                // Closing after the refetch keeps both the update and the read inside one
-                // open/close pair.
-                sender.getDB().close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closing after the refetch keeps both the update and the read inside one
+                // open/close pair.
+                sender.getDB().close();
             }
 
             return updatedDataObject_user;
@@ -541,10 +541,11 @@ public class DataObjects {
                 } else {
                     Log.e(TAG, "Error saving!");
                 }
-                application.getDB().close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                application.getDB().close();
             }
 
             return updatedDataObject_Trip;

@@ -3,12 +3,15 @@ package com.rb.teke_driver.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.rb.teke_driver.R;
 import com.rb.teke_driver.communication.HTTPUtility;
 import com.rb.teke_driver.controllers.Common;
 import com.rb.teke_driver.storage.DataObjects;
+import com.rb.teke_driver.storage.database.DatabaseAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J1 launch, J2 splash routing, J3 the login form's own checks. */
+/** J1 launch and its database upgrade, J2 splash routing, J3 the login form's own checks. */
 public class LaunchTest extends AppTest {
 
     private Activity_Main launch() {
@@ -92,5 +96,43 @@ public class LaunchTest extends AppTest {
 
         assertNotNull(((EditText) main.findViewById(R.id.loginEmail)).getError());
         assertFalse(HTTPUtility.getInstance().checkRequestInLine("sourceLogin"));
+    }
+
+    /** Saves a trip, then turns the file back to version 52 after the given change to it. */
+    private Common savedTripAtVersion52(String change) throws Exception {
+        Common common = (Common) app;
+        common.getDB().open();
+        common.getDB().saveTrip("test", new DataObjects.DataObject_Trip("5001", "ended", "Cash", "4", "600", "0", "2026-12-01",
+                "10:00", "", "Yaya", "-1.29", "36.78", "Sarit", "-1.26", "36.80", "Amina", "0711000222", "5.0", "Walk-In",
+                "Personal", "", "", "4", "20", "0", "101", "0", "instantTrip", "0", "1",
+                "{\"name\":\"Amina\",\"phone\":\"0711000222\"}", ""));
+        clearSingletons();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("TaxiAdmin").getPath(), null, 0);
+        if (change != null) file.execSQL(change);
+        file.setVersion(52);
+        file.close();
+        DatabaseAdapter.getInstance(app);
+        return common;
+    }
+
+    @Test
+    public void upgradeKeepsSavedTripsWithTheirPassengers() throws Exception {
+        Common common = savedTripAtVersion52(null);
+        common.getDB().open();
+        Cursor trip = common.getDB().getTrips("5001");
+        assertTrue(trip.moveToFirst());
+        assertEquals("{\"name\":\"Amina\",\"phone\":\"0711000222\"}",
+                trip.getString(trip.getColumnIndex(DataObjects.KEY_TRIPPASSENGER)));
+        trip.close();
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersionAndRows() throws Exception {
+        Common common = savedTripAtVersion52("ALTER TABLE trips RENAME COLUMN assignedTime TO assigned");
+        assertThrows(IllegalArgumentException.class, () -> common.getDB().open());
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("TaxiAdmin").getPath(), null, 0);
+        assertEquals(52, file.getVersion());
+        assertEquals(1, file.rawQuery("SELECT _id FROM trips", null).getCount());
+        file.close();
     }
 }

@@ -368,6 +368,7 @@ public class DatabaseAdapter {
                     Log.e(TAG, "All Emails: " + cursor.getString(5));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } else {
             userCursor = db.query("users", null, null, null, null, null, "_id DESC");
         }
@@ -572,7 +573,12 @@ public class DatabaseAdapter {
 
 
             if (newVersion > oldVersion && DatabaseAdapter.db.isOpen()) {
-                DatabaseAdapter.db.execSQL(UPGRADE_USERS_TABLE_1);
+                try {
+                    DatabaseAdapter.db.execSQL(UPGRADE_USERS_TABLE_1);
+                } catch (SQLException e) {
+                    // Schemas from later versions already hold the description column.
+                    Log.w(TAG, "description column already present: " + e.getMessage());
+                }
             }
 
             properDatabaseUpgrade(db, oldVersion);
@@ -582,8 +588,8 @@ public class DatabaseAdapter {
          * This backs up every row of users, trips, routes, alternativeRoutes and params into
          * memory, drops all tables, recreates them through onCreate, and writes the rows back. The
          * logs table is dropped and recreated but its rows are never read, so every log is lost on
-         * upgrade. Any exception thrown while reading happens before the drops and is caught
-         * below, so in that case the tables are left as they were.
+         * upgrade. Any exception is thrown on to onUpgrade's caller, so the tables, their rows and
+         * the stored version are left as they were.
          */
         private void properDatabaseUpgrade(SQLiteDatabase db, int oldDatabaseVersion) {
             ArrayList<DataObject_User> oldUsers = new ArrayList<>();
@@ -714,16 +720,18 @@ public class DatabaseAdapter {
                             String assignedTime = "0";
                             // assignedTime is read only when upgrading from a version above 16;
                             // older files get "0". getColumnIndexOrThrow throws if the column is
-                            // absent, which aborts the whole upgrade through the outer catch.
+                            // absent, which aborts the whole upgrade.
                             if (oldDatabaseVersion > 16)
                                 if (!TextUtils.isEmpty(temp.getString(temp.getColumnIndexOrThrow("assignedTime"))))
                                     assignedTime = temp.getString(temp.getColumnIndex("assignedTime"));
-                            // The old passengerDetails column is never read here; an empty string
-                            // is passed to the constructor in its place.
+                            // Files older than the passengerDetails column get an empty string.
+                            String passengerDetails = "";
+                            if (temp.getColumnIndex("passengerDetails") >= 0)
+                                passengerDetails = temp.getString(temp.getColumnIndex("passengerDetails"));
                             oldTrips.add(new DataObject_Trip(_id, status, chargeMode, miles, totalcost, amountdue, date, time, description,
                                     destination, destinationLat, destinationLong, pickup, pickupLat, pickupLong,
                                     employeename, employeephone, employeeRating, employeeType, tripMode, corporateName, reason,
-                                    distance, totalTime, waitingTime, driverId, clientId, tripType, assignedTime, syncStatus, "",
+                                    distance, totalTime, waitingTime, driverId, clientId, tripType, assignedTime, syncStatus, passengerDetails,
                                     driverCancel));
 
                         } while (temp.moveToNext());
@@ -916,6 +924,8 @@ public class DatabaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Thrown on, so the upgrade transaction rolls back and the version stays.
+                throw e;
             }
 
         }
