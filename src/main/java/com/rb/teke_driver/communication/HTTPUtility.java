@@ -310,6 +310,8 @@ public class HTTPUtility {
 
                         Log.d("HTTPUtility: ", "REQUEST source: "+requestSource+" of Type: "+requestMethod+". Response : " + response.toString());
 
+                        rListener.getResult(response);
+
                     }
                 },
                 new Response.ErrorListener()
@@ -402,6 +404,10 @@ public class HTTPUtility {
     public static void cancelRequestQueue(String tag) {
         if (requestQueue != null) {
             requestQueue.cancelAll(tag);
+            // Cancelled requests get no callback, so their source is dropped here.
+            if (instance != null) {
+                instance.removeRequestInLine(tag);
+            }
         }
     }
 

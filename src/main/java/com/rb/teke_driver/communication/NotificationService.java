@@ -127,7 +127,7 @@ public class NotificationService extends Service {
         {
             fullDesc = extras.getString(NOTICE_CONTENT);
 
-            if((noticeType.equals(NOTICETYPE_NEWRESERVEDREQUEST) || noticeType.equals(NOTICETYPE_NEWMESSAGE)) && extras.containsKey(NOTICE_CONTENTID)){
+            if((noticeType.equals(NOTICETYPE_NEWRESERVEDREQUEST) || noticeType.equals(NOTICETYPE_NEWMESSAGE))){
                 noticeContentIdentity = extras.getString(NOTICE_CONTENTID);
             }
 
@@ -239,8 +239,10 @@ public class NotificationService extends Service {
                 .build();
 
         if(vibrationAllowed){
-            long[] vibratePattern = new long[1];
+            // The pattern alternates wait and vibrate times, so the wait is followed by a buzz.
+            long[] vibratePattern = new long[2];
             vibratePattern[0] = 1;
+            vibratePattern[1] = 800;
 
             // Set after build(), so this value replaces whatever the builder produced.
             notification.vibrate = vibratePattern;

@@ -2,6 +2,7 @@ package com.rb.teke_driver.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,6 +14,7 @@ import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
 import com.rb.teke_driver.communication.NotificationService;
 import com.rb.teke_driver.controllers.statemachine.UserState;
+import com.rb.teke_driver.storage.assets_prefs.MySharedPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +23,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.util.Timer;
 
-/** J17: with the dashboard hidden, the background service polls, posts the notice and keeps a trip in the foreground. */
+/** J17: with the dashboard hidden, the background service polls, posts the notice (vibrating if allowed) and keeps a trip in the foreground. */
 public class BackgroundPollsTest extends DashboardTest {
 
     private Service_BackgroundPolls polls;
@@ -70,5 +72,17 @@ public class BackgroundPollsTest extends DashboardTest {
         fix(-1.2650, 36.8000);
         Notification foreground = shadowOf(polls).getLastForegroundNotification();
         assertNotNull(foreground);
+    }
+
+    @Test
+    public void aNoticeVibratesWhenTheDriverAllowsIt() {
+        new MySharedPreferences(app).getSharedPreferences().edit().putBoolean("notifications_new_message_vibrate", true).commit();
+        Intent notice = new Intent(app, NotificationService.class).putExtra("type", "assign")
+                .putExtra("noticeContent", "New trip: Westlands").putExtra("stickyType", "nonsticky");
+        Robolectric.buildService(NotificationService.class, notice).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        long[] pattern = shadowOf(manager).getAllNotifications().get(0).vibrate;
+        assertTrue(pattern.length > 1 && pattern[1] > 0);
     }
 }
