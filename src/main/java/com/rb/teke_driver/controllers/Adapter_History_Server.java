@@ -59,15 +59,15 @@ public class Adapter_History_Server extends RecyclerView.Adapter<Adapter_History
 
         try {
 
-            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).getString("startTime"))) {
+            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).optString("startTime"))) {
 
-                Log.v(TAG, "Date from server: " + Activity_History.tripObjects.get(position).getString("startTime"));
+                Log.v(TAG, "Date from server: " + Activity_History.tripObjects.get(position).optString("startTime"));
                 String friendlyDate = "";
 
                 try {
                     Date date;
 
-                    String date1 = Activity_History.tripObjects.get(position).getString("startTime");
+                    String date1 = Activity_History.tripObjects.get(position).optString("startTime");
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ", Locale.getDefault());
                     if (!TextUtils.isEmpty(date1) && !date1.equals("null") && !date1.equals("0")) {
                         date = format.parse(date1);
@@ -81,14 +81,14 @@ public class Adapter_History_Server extends RecyclerView.Adapter<Adapter_History
                 holder.mDateView.setText("");
             }
 
-            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).getString("endTime"))) {
+            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).optString("endTime"))) {
 
-                Log.v(TAG, "Date from server: " + Activity_History.tripObjects.get(position).getString("endTime"));
+                Log.v(TAG, "Date from server: " + Activity_History.tripObjects.get(position).optString("endTime"));
 
                 try {
                     Date date;
 
-                    String date2 = Activity_History.tripObjects.get(position).getString("endTime");
+                    String date2 = Activity_History.tripObjects.get(position).optString("endTime");
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ", Locale.getDefault());
                     if (!TextUtils.isEmpty(date2) && !date2.equals("null") && !date2.equals("0")) {
                         date = format.parse(date2);
@@ -103,28 +103,30 @@ public class Adapter_History_Server extends RecyclerView.Adapter<Adapter_History
                 holder.mTimeView.setText("");
             }
 
-            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).getString("pickup"))) {
+            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).optString("pickup"))) {
                 holder.mFromView.setText(Activity_History.tripObjects.get(position).
-                        getString("pickup"));
+                        optString("pickup"));
             } else {
                 holder.mFromView.setText("");
             }
 
-            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).getString("destination"))) {
+            if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).optString("destination"))) {
                 holder.mToView.setText("KSH " + Activity_History.tripObjects.get(position).
-                        getString("tripCost"));
+                        optString("tripCost"));
             } else {
                 holder.mToView.setText("KSH 0");
             }
 
             if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position).
-                    getString("distance"))) {
-                holder.mDistanceView.setText(Activity_History.tripObjects.get(position).getString("distance"));
+                    optString("distance"))) {
+                holder.mDistanceView.setText(Activity_History.tripObjects.get(position).optString("distance"));
+            } else {
+                holder.mDistanceView.setText("");
             }
 
             if (!TextUtils.isEmpty(Activity_History.tripObjects.get(position)
-                    .getString("mapImageUrl"))) {
-                String mapImageUrl = Activity_History.tripObjects.get(position).getString("mapImageUrl");
+                    .optString("mapImageUrl"))) {
+                String mapImageUrl = Activity_History.tripObjects.get(position).optString("mapImageUrl");
 
                 Log.e(TAG, "Zorvan: " + mapImageUrl);
 
@@ -133,10 +135,12 @@ public class Adapter_History_Server extends RecyclerView.Adapter<Adapter_History
                         .transition(new DrawableTransitionOptions().crossFade())
                         .into(holder.mapImageView);
 
+            } else {
+                Glide.with(appContext).clear(holder.mapImageView);
             }
 
             if (!TextUtils.isEmpty(myCommonClass.fetchCurrentUser(TAG).getValue("image"))) {
-                Activity_History.tripObjects.get(position).getString("mapImageUrl");
+                Activity_History.tripObjects.get(position).optString("mapImageUrl");
                 try {
                     String file_name_display = myCommonClass.fetchCurrentUser(TAG).getValue("image");
                     Log.w(TAG, "Full image path to display on navigation view: " + file_name_display);
@@ -187,7 +191,9 @@ public class Adapter_History_Server extends RecyclerView.Adapter<Adapter_History
                     holder.PaymentImg.setImageBitmap(icon);
                 }
             } catch (Exception ex) {
-
+                // No payment or no mode: the row shows none, not the last trip's.
+                holder.PaymentText.setText("");
+                holder.PaymentImg.setImageDrawable(null);
             }
 
             holder.mView.setTag(Activity_History.tripObjects.get(position));

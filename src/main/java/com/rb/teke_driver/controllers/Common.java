@@ -403,6 +403,7 @@ public class Common extends MultiDexApplication {
                         e.printStackTrace();
                     }
                 }
+                ca.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -442,6 +443,7 @@ public class Common extends MultiDexApplication {
                     e.printStackTrace();
                 }
             }
+            ca.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -590,6 +592,7 @@ public class Common extends MultiDexApplication {
             Cursor cu = getDB().getUsers(0L);
             // This early return skips the login toast below.
             if (cu == null || !cu.moveToFirst()) {
+                if (cu != null) cu.close();
                 return null;
             }
 
@@ -695,19 +698,20 @@ public class Common extends MultiDexApplication {
         int paramsid = 0;
 
 
+        Cursor cu = null;
         try {
-            Cursor cu = db.getParams();
+            cu = db.getParams();
             if (cu != null && cu.moveToFirst()) {
 
                 String tblid = cu.getString(cu.getColumnIndex("_id"));
 
                 paramsid = Integer.valueOf(tblid);
-
-                cu.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cu != null) cu.close();
         }
 
 
@@ -733,17 +737,18 @@ public class Common extends MultiDexApplication {
         int coordinatesIndex = 0;
 
 
+        Cursor cu = null;
         try {
-            Cursor cu = db.getParams();
+            cu = db.getParams();
             if (cu != null && cu.moveToFirst()) {
                 String index = cu.getString(cu.getColumnIndex("coordsIndex"));
                 coordinatesIndex = Integer.valueOf(index);
-
-                cu.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cu != null) cu.close();
         }
 
 
@@ -758,17 +763,18 @@ public class Common extends MultiDexApplication {
         String tripid = "";
 
 
+        Cursor cu = null;
         try {
-            Cursor cu = db.getParams();
+            cu = db.getParams();
             if (cu != null && cu.moveToFirst()) {
 
                 tripid = cu.getString(cu.getColumnIndex("currentTripId"));
-
-                cu.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cu != null) cu.close();
         }
 
 
@@ -799,6 +805,7 @@ public class Common extends MultiDexApplication {
 
             Cursor cu = getDB().getTrips(searchId);
             if (cu == null || !cu.moveToFirst()) {
+                if (cu != null) cu.close();
                 return null;
             }
 
@@ -1053,6 +1060,7 @@ public class Common extends MultiDexApplication {
                     cu.close();
                     getDB().close();
                 } else {
+                    cu.close();
                     return null;
                 }
             } else {

@@ -106,9 +106,12 @@ public class Service_BackgroundPolls extends Service implements
 		checking_permission_allowed.setCheckAllowed("yes");
 		bgServiceRunning = true;
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(
-				PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-		wakeLock.acquire();
+		// A restart keeps the lock it already holds; wake locks count each acquire.
+		if (wakeLock == null || !wakeLock.isHeld()) {
+			wakeLock = powerManager.newWakeLock(
+					PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+			wakeLock.acquire();
+		}
 		MySharedPreferences mySharedPreferences = new MySharedPreferences(appContext);
 		sPreferences = mySharedPreferences.getSharedPreferences();
 		mainEditor = mySharedPreferences.getMainEditor();
@@ -127,6 +130,7 @@ public class Service_BackgroundPolls extends Service implements
 		}
 
 		Log.d(TAG, "Registering receiver for change in data mode");
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataSyncReceiver);
 		LocalBroadcastManager.getInstance(appContext).registerReceiver(
 				dataSyncReceiver,
 				new IntentFilter("broadcastDashboardActions"));
@@ -1297,10 +1301,9 @@ public class Service_BackgroundPolls extends Service implements
 										&& permissionCheck2 == PackageManager.PERMISSION_GRANTED ) {
 									if (isLoggedIn() && StateManager.getInstance().getState() != UserState.stateUnAvailable) {
 										canRequestLocation = true;
-									} else {
-										mLocationService.startLocationUpdates();
 									}
-									mLocationService.createLocationRequest();
+									// Once bound, onServiceConnected starts or stops the service's updates.
+									bindService(new Intent(appContext, LocationService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
 								} else {
 
 									if (Service_BackgroundPolls.tripIsOngoing()) {
@@ -1361,11 +1364,17 @@ public class Service_BackgroundPolls extends Service implements
 	}
 	@Override
 	public void onDestroy() {
-		if (!Activity_Dashboard.tripIsOngoing()) {
-			Log.v(TAG, "onDestroy");
-			unbindService(mServiceConnection);
-			super.onDestroy();
-			bgServiceRunning = false;
+		// A destroyed service keeps nothing, trip or not; START_STICKY, the dashboard or the
+		// power receiver start it again.
+		Log.v(TAG, "onDestroy");
+		if (tripsTimerExecutor != null) {
+			tripsTimerExecutor.cancel();
+		}
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataSyncReceiver);
+		unbindService(mServiceConnection);
+		super.onDestroy();
+		bgServiceRunning = false;
+		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 	}

@@ -242,7 +242,8 @@ public class Utility_Trips_Management {
                 StateManager.getInstance().setState(TAG + " at " + "Error on setUnAvailable", StateManager.getInstance().getPreviousState(), false);
             }
 
-            if (!Activity_Dashboard.isLocServiceBound()) {
+            // A manager without the dashboard's binder has no connection to rebind with.
+            if (!Activity_Dashboard.isLocServiceBound() && myLocBinder != null) {
                 //rebind service
                 Intent bind = new Intent(appContext, LocationService.class);
                 appContext.bindService(bind, myLocBinder.sConnection, Context.BIND_AUTO_CREATE);
@@ -469,7 +470,7 @@ public class Utility_Trips_Management {
             if(myCommonClass.isDashboardVisible()){
                 sendDialogueBroadCast(false);
 
-                if (!Activity_Dashboard.isLocServiceBound()) {
+                if (!Activity_Dashboard.isLocServiceBound() && myLocBinder != null) {
                     //rebind service
                     Intent bind = new Intent(appContext, LocationService.class);
                     appContext.bindService(bind, myLocBinder.sConnection, Context.BIND_AUTO_CREATE);
@@ -930,9 +931,6 @@ public class Utility_Trips_Management {
                         map.put(CommunicationConfig.COMM_REQUESTDATA, jsonObj.toString());
                         Log.v(TAG, "Data to send " + map);
 
-                        //Clear the trip statistics table to prepare it to save new values
-                        databaseHelper.deleteItem();
-
                         HTTPUtility.getInstance().openConnection("endTrip", CommunicationConfig.getUrl("pureHTTPUrl"), CommunicationConfig.COMM_METHOD_POST, CommunicationConfig.COMM_RETURN_STRING, map, new Common.ResponseListener<String>() {
                             @Override
                             public void getResult(String response) {
@@ -949,6 +947,8 @@ public class Utility_Trips_Management {
                                             status = jResult.getString("status");
 
                                             if (status != null && status.equals("00")) {
+                                                //Clear the trip statistics table, now sent, to prepare it to save new values
+                                                databaseHelper.deleteItem();
                                                 processServerResponse("endTrip", response);
                                                 LocationService.setLastCorrectTripOngoingLocation(null);
                                             } else {
@@ -956,7 +956,7 @@ public class Utility_Trips_Management {
 
                                                 Log.e(TAG, "Generic error with status: " + status + " and message: " + response);
                                                 if (jResult.has("message")) {
-                                                    jResult.getJSONObject("message").getString("body");
+                                                    Toast.makeText(appContext, jResult.getJSONObject("message").getString("body"), Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(appContext, "Error! Please retry", Toast.LENGTH_SHORT).show();
                                                 }
@@ -2677,6 +2677,7 @@ public class Utility_Trips_Management {
 
                 });
             } else {
+                sendDialogueBroadCast(false);
                 Toast.makeText(appContext, appContext.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {

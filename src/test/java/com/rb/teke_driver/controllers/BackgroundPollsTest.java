@@ -1,29 +1,37 @@
 package com.rb.teke_driver.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
 import com.rb.teke_driver.communication.NotificationService;
 import com.rb.teke_driver.controllers.statemachine.UserState;
+import com.rb.teke_driver.location.LocationService;
 import com.rb.teke_driver.storage.assets_prefs.MySharedPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
 
-/** J17: with the dashboard hidden, the background service polls, posts the notice (vibrating if allowed) and keeps a trip in the foreground. */
+/** J17: with the dashboard hidden, the background service polls, posts the notice (vibrating if allowed), keeps a trip in the foreground and lets go when destroyed. */
 public class BackgroundPollsTest extends DashboardTest {
 
     private Service_BackgroundPolls polls;
@@ -53,7 +61,9 @@ public class BackgroundPollsTest extends DashboardTest {
                 "clientName", "Brian Kip", "clientPhone", "+254700555666").getAsJsonObject("data").get("transId").getAsString();
         while (shadowOf(app).getNextStartedService() != null) ;
 
-        polls = Robolectric.buildService(Service_BackgroundPolls.class).create().startCommand(0, 1).get();
+        ServiceController<Service_BackgroundPolls> service = Robolectric.buildService(Service_BackgroundPolls.class).create().startCommand(0, 1);
+        polls = service.get();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         waitFor(() -> state() == UserState.stateEnroute);
         assertEquals(transId, ((Common) app).getCurrentTripId());
 
@@ -72,6 +82,26 @@ public class BackgroundPollsTest extends DashboardTest {
         fix(-1.2650, 36.8000);
         Notification foreground = shadowOf(polls).getLastForegroundNotification();
         assertNotNull(foreground);
+
+        service.startCommand(0, 2).destroy();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void aLocationChangeBeforeTheBindingAsksForTheLocationService() throws Exception {
+        logInJane();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationService = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                locationService.onBind(new Intent(app, LocationService.class)));
+        // Started as the system starts it, with the binding still on its way.
+        polls = Robolectric.buildService(Service_BackgroundPolls.class).get();
+        polls.onCreate();
+        polls.onStartCommand(new Intent(app, Service_BackgroundPolls.class), 0, 1);
+        int binds = shadowOf(app).getBoundServiceConnections().size();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("broadcastDashboardActions").putExtra("filter", "locationChangeActions"));
+        assertEquals(binds + 1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

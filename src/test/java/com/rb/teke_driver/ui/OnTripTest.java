@@ -13,13 +13,15 @@ import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
 import com.rb.teke_driver.controllers.Common;
 import com.rb.teke_driver.controllers.statemachine.UserState;
+import com.rb.teke_driver.storage.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J11 start, J12 pause and resume, J13 end, receipt and rating. */
+/** J11 start, J12 pause and resume, J13 end (or its refusal), receipt and rating. */
 public class OnTripTest extends DashboardTest {
 
     private int routePoints() {
@@ -85,5 +87,18 @@ public class OnTripTest extends DashboardTest {
 
         shadowOf(dashboard).receiveResult(receiptIntent.intent, android.app.Activity.RESULT_OK, new Intent());
         assertEquals(android.view.View.VISIBLE, dashboard.findViewById(R.id.buttonOnline).getVisibility());
+    }
+
+    @Test
+    public void anEndTheServerRefusesSaysWhyAndKeepsTheTripStats() throws Exception {
+        String transId = ongoingTrip();
+        DatabaseHelper stats = new DatabaseHelper(app);
+        stats.addTripSats(transId, "off", "on", "2026-12-18T10:00:00+0300", "-1.2676,36.8108");
+        dispatch("reassign", "transId", transId, "to", "otieno.ouma@teke.test");
+        fix(-1.2740, 36.8040);
+        tap(R.id.buttonEndTrip);
+
+        waitFor(() -> "No trip is ongoing".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stats.getItems().length());
     }
 }

@@ -17,6 +17,7 @@ import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
 import com.rb.teke_driver.communication.Payment_Notification;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,26 @@ public class RecordsTest extends DashboardTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "paid".equals(serverTrip(transId).get("paymentStatus").getAsString()));
         waitFor(() -> single.findViewById(R.id.confirmpayment).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aHistoryRowShowsOnlyWhatItsOwnTripHolds() throws Exception {
+        completedTrip();
+        shadowOf(dashboard).clickMenuItem(R.id.action_history);
+        Activity_History history = Robolectric.buildActivity(Activity_History.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.tripsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+
+        JSONObject older = new JSONObject(Activity_History.tripObjects.get(0).toString());
+        older.remove("endTime");
+        older.remove("distance");
+        Activity_History.tripObjects.add(older);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.text_distance)).getText().toString());
+        assertEquals(older, row.itemView.getTag());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.rb.teke_driver.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -52,8 +56,8 @@ public class WalkInTest extends DashboardTest {
         list.performItemClick(row, 0, 0);
     }
 
-    @Test
-    public void walkInTripFromPickedPlacesToAnAcceptedTrip() throws Exception {
+    /** Picks Sarit Centre to Yaya Centre and returns the estimate form the dashboard shows, filled in. */
+    private AlertDialog estimateForm() throws Exception {
         openPlaces();
         type(R.id.text_pickup_manual, "Sarit");
         pickFirst();
@@ -69,7 +73,12 @@ public class WalkInTest extends DashboardTest {
         assertTrue(((TextView) form.findViewById(R.id.walkInEstimate)).getText().toString().contains("Sarit Centre to Yaya Centre\nEstimated fare: KSH "));
         ((EditText) form.findViewById(R.id.walkInName)).setText("Wanjiku Mwangi");
         ((EditText) form.findViewById(R.id.walkInPhone)).setText("+254733000111");
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return form;
+    }
+
+    @Test
+    public void walkInTripFromPickedPlacesToAnAcceptedTrip() throws Exception {
+        estimateForm().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> state() == UserState.stateAccepted);
         String transId = ((Common) app).getCurrentTripId();
@@ -86,5 +95,17 @@ public class WalkInTest extends DashboardTest {
         type(R.id.text_pickup_manual, "Zzyzx");
 
         assertEquals(View.GONE, places.findViewById(R.id.itemsDropDown).getVisibility());
+    }
+
+    @Test
+    public void startingOfflineLeavesNoProgressShowing() throws Exception {
+        AlertDialog form = estimateForm();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(UserState.stateAvailable, state());
     }
 }
