@@ -138,9 +138,10 @@ public class Activity_Daily_Earnings extends AppCompatActivity{
         setupToolBar(toolbar);
         displayFromServer();
         Calendar today = Calendar.getInstance();
-        // Setting DAY_OF_WEEK keeps the calendar's current week, and that week follows the
-        // locale's first day of the week. Where weeks start on Sunday, running this on a Sunday
-        // gives the following Monday. The time of day is kept, not reset to midnight.
+        // Setting DAY_OF_WEEK keeps the calendar's current week, so that week is made to start on
+        // Monday whatever the locale; a Sunday then gives the Monday before it. The time of day
+        // is kept, not reset to midnight.
+        today.setFirstDayOfWeek(Calendar.MONDAY);
         today.set(Calendar.DAY_OF_WEEK,  Calendar.MONDAY);
         firstDay = dataFormatter.format(today.getTime());
 

@@ -276,7 +276,7 @@ public class Activity_Feedback extends AppCompatActivity
                             final JSONArray secondbody = new JSONArray();
                             // Order matters: the message is element 0 and the log list is element
                             // 1 of the body passed under the action "driver-report-bug".
-                            secondbody.put(ErrorMessage).put(allSavedForPost);
+                            secondbody.put(ErrorMessage).put(new JSONArray(allSavedForPost));
                             final JSONArray theFinalRequestBody = Utility_DataLoader.getInstance().processDataForSocketIteration(secondbody, "driver-report-bug");
 
                             Map<String, String> postParamsHashMap = new HashMap<String, String>();

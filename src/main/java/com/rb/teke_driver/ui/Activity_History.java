@@ -209,9 +209,10 @@ public class Activity_History extends AppCompatActivity {
                                         processServerResponse(result);
                                     } else {
                                         progressWrapper.setVisibility(View.GONE);
-                                        dataList.setVisibility(View.GONE);
-                                        noDataWrapper.setVisibility(View.VISIBLE);
+                                        dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+                                        noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
                                         noInternetWrapper.setVisibility(View.GONE);
+                                        retryPageLater();
                                         Log.e(TAG, "Generic error with status: " + status + " and message: " + result);
                                         try {
                                             // Shows the server's message.body when present. If it
@@ -227,17 +228,19 @@ public class Activity_History extends AppCompatActivity {
                                 } else {
                                     Log.e(TAG, "Response is not an object: " + result);
                                     progressWrapper.setVisibility(View.GONE);
-                                    dataList.setVisibility(View.GONE);
-                                    noDataWrapper.setVisibility(View.VISIBLE);
+                                    dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+                                    noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
                                     noInternetWrapper.setVisibility(View.GONE);
+                                    retryPageLater();
                                     Toast.makeText(appContext, "Error! Please retry.", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 progressWrapper.setVisibility(View.GONE);
-                                dataList.setVisibility(View.GONE);
-                                noDataWrapper.setVisibility(View.VISIBLE);
+                                dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+                                noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
                                 noInternetWrapper.setVisibility(View.GONE);
+                                retryPageLater();
                                 Toast.makeText(appContext, "Error! Please retry.", Toast.LENGTH_SHORT).show();
                                 Log.e(TAG, "Error occurred with status: " + status + " and message: " +result);
                             }
@@ -250,10 +253,19 @@ public class Activity_History extends AppCompatActivity {
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(appContext, R.color.snackbar));
             snackbar.show();
             viewNotices.setVisibility(View.GONE);
-            dataList.setVisibility(View.GONE);
+            dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
             noDataWrapper.setVisibility(View.GONE);
-            noInternetWrapper.setVisibility(View.VISIBLE);
+            noInternetWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
             progressWrapper.setVisibility(View.GONE);
+            retryPageLater();
+        }
+    }
+
+    /** After a failed request, the next scroll asks for the same page again. */
+    private void retryPageLater() {
+        if (loadingUnderway) {
+            pageToLoad = pageToLoad - 1;
+            loadingUnderway = false;
         }
     }
 
@@ -331,32 +343,35 @@ public class Activity_History extends AppCompatActivity {
                             progressWrapper.setVisibility(View.GONE);
                         }
                     } else {
-                        // Success without a data array changes no view visibility. The progress
-                        // view stays as it was.
+                        // Success without a data array only hides the progress view.
+                        progressWrapper.setVisibility(View.GONE);
                         Log.v(TAG, "Data not found");
                     }
                 } else {
                     progressWrapper.setVisibility(View.GONE);
-                    dataList.setVisibility(View.GONE);
-                    noDataWrapper.setVisibility(View.VISIBLE);
+                    dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+                    noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
                     noInternetWrapper.setVisibility(View.GONE);
+                    retryPageLater();
                     Toast.makeText(appContext, "Try again", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("Received : ", responseJSON.getString("status"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 progressWrapper.setVisibility(View.GONE);
-                dataList.setVisibility(View.GONE);
-                noDataWrapper.setVisibility(View.VISIBLE);
+                dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+                noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
                 noInternetWrapper.setVisibility(View.GONE);
+                retryPageLater();
                 Log.e(TAG, "onResponse: Exception thrown connecting to Internet.");
                 Toast.makeText(appContext, "Try again", Toast.LENGTH_SHORT).show();
             }
         } else {
             progressWrapper.setVisibility(View.GONE);
-            dataList.setVisibility(View.GONE);
-            noDataWrapper.setVisibility(View.VISIBLE);
+            dataList.setVisibility(tripObjects.isEmpty() ? View.GONE : View.VISIBLE);
+            noDataWrapper.setVisibility(tripObjects.isEmpty() ? View.VISIBLE : View.GONE);
             noInternetWrapper.setVisibility(View.GONE);
+            retryPageLater();
             Log.e(TAG, "onResponse: Error occurred: " + response);
             Toast.makeText(appContext, "Try again", Toast.LENGTH_SHORT).show();
         }

@@ -327,9 +327,8 @@ public class Activity_History_Single extends AppCompatActivity {
 
                     if(TripStatus.equals("cancelled")){
 
-                        // This getString throws when "paymentMode" is absent, which skips the cost
-                        // and the map image for cancelled trips.
-                        if(paymentObject.getString("paymentMode").equals("mobile_money")){
+                        // A missing "paymentMode" counts as no mobile money payment.
+                        if(paymentObject.optString("paymentMode").equals("mobile_money")){
 
                             Button mpesa_button =( Button)findViewById(R.id.mpesabutton);
                             Button confirm_payment_button =( Button)findViewById(R.id.confirmpayment);
@@ -402,7 +401,7 @@ public class Activity_History_Single extends AppCompatActivity {
 
     /**
      * Click handler bound from the layout. The progress dialog is shown before the connectivity
-     * check, so when offline it stays up while only the toast appears.
+     * check; when offline it is dismissed again and a toast appears.
      */
     public void CheckPayment(View view) {
         DataObjects.DataObject_User currUser = myCommonClass.fetchCurrentUser(TAG);
@@ -505,6 +504,7 @@ public class Activity_History_Single extends AppCompatActivity {
             );
             Log.e(TAG, "Checking mpesa payment: " + querryMap);
         } else {
+            progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), "No internet Connection", Toast.LENGTH_LONG).show();
         }
 
@@ -535,8 +535,7 @@ public class Activity_History_Single extends AppCompatActivity {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Shown before the connectivity check; when offline it is not dismissed
-                        // here.
+                        // Shown before the connectivity check; when offline it is dismissed again.
                         progressDialog.show();
 
 
@@ -600,6 +599,7 @@ public class Activity_History_Single extends AppCompatActivity {
                             );
                             Log.e(TAG, "Setting Trip As Paid: " + querryMap);
                         } else {
+                            progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "No internet Connection", Toast.LENGTH_LONG).show();
                         }
 

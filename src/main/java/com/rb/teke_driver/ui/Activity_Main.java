@@ -195,11 +195,14 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
                                 audioFolder.mkdir();
                                 InputStream in = manager.open("audio/" + filename);
                                 OutputStream out = new FileOutputStream(getExternalCacheDir() + "/audio/" + filename);
-                                copyFile(in, out);
-                                in.close();
-                                // write the output file
-                                out.flush();
-                                out.close();
+                                try {
+                                    copyFile(in, out);
+                                    // write the output file
+                                    out.flush();
+                                } finally {
+                                    in.close();
+                                    out.close();
+                                }
                                 // The marker file is made world-readable after each copy. This
                                 // only takes effect once that file itself has been copied.
                                 if (!isFinishing()) {

@@ -33,9 +33,8 @@ public class Activity_Payment_Notification extends AppCompatActivity {
         // get default time zone and set current date in the specified format
         SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
 
-        // The date uses the device's default zone, but the time is always formatted in GMT+3. Near
-        // midnight the two can fall on different days.
-        TimeZone time = android.icu.util.TimeZone.getDefault();
+        // The date and the time are both formatted in GMT+3, so they always fall on the same day.
+        TimeZone time = TimeZone.getTimeZone("GMT+3");
         sdf.setTimeZone(time);
         Date newdate= Calendar.getInstance().getTime();// getting system time
         // No locale is given, so the AM/PM marker follows the device locale. Locales that print

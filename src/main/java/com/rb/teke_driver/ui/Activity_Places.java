@@ -80,8 +80,8 @@ public class Activity_Places extends AppCompatActivity
         GoogleApiClient.OnConnectionFailedListener,
         NavigationView.OnNavigationItemSelectedListener {
     /**
-     * These are static, so a place resolved in an earlier instance still counts in the "both
-     * places known" checks that finish the activity.
+     * These are static, but onCreate clears them, so only places resolved on this screen count in
+     * the "both places known" checks that finish the activity.
      */
     private static DataObjects.DataObject_Place manualPickupPlace;
     private static DataObjects.DataObject_Place manualDropOffPlace;
@@ -333,6 +333,8 @@ public class Activity_Places extends AppCompatActivity
 
         snackBarView = findViewById(R.id.places);
         appContext = this;
+        manualPickupPlace = null;
+        manualDropOffPlace = null;
 
         buildGoogleApiClient();
         if (!mGoogleApiClient.isConnected()) {
@@ -610,8 +612,9 @@ public class Activity_Places extends AppCompatActivity
 
             } else {
                 // When already bound, only the update time is recorded, formatted with the default
-                // locale's time style. Otherwise the service is bound.
-                if (mServiceBound) {
+                // locale's time style. Otherwise the service is bound. mServiceBound alone is set
+                // by onCreate before any binding, so the binder is checked too.
+                if (mServiceBound && myLocBinder.getLocationBinder() != null) {
                     if (mGoogleApiClient != null) {
                         String currentDate = DateFormat.getTimeInstance().format(new Date());
                         mLocationService.mLastUpdateTime = currentDate;
@@ -754,6 +757,15 @@ public class Activity_Places extends AppCompatActivity
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (myLocBinder.getLocationBinder() != null) {
+            unbindService(myLocBinder.sConnection);
+        }
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     //This method runs when the user hits the back button
     @Override
     public void onBackPressed() {
@@ -773,8 +785,8 @@ public class Activity_Places extends AppCompatActivity
     }
 
     /**
-     * The two texts, the two lat-long strings and the two place ids are swapped. The stored place
-     * objects keep their values. Destination text is set first, and each setText can start a
+     * The two texts, the two lat-long strings, the two place ids and the two stored place objects
+     * are swapped. Destination text is set first, and each setText can start a
      * search, because the earlier values differ.
      */
     public void switchValues(View view) {
@@ -790,6 +802,9 @@ public class Activity_Places extends AppCompatActivity
         String previousPickupId = pId;
         pId = dId;
         dId = previousPickupId;
+        DataObjects.DataObject_Place previousPickupPlace = manualPickupPlace;
+        manualPickupPlace = manualDropOffPlace;
+        manualDropOffPlace = previousPickupPlace;
         clientPickupField.setText(strDestination);
     }
 

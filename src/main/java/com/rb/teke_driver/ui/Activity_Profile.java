@@ -26,6 +26,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -433,7 +434,8 @@ public class Activity_Profile extends AppCompatActivity{
                     broadcastIntentPP.putExtra("itemGeneralData", imagePath);
                     broadcastIntentPP.putExtra("itemId", imageName);
 
-                    broadcastManagerPP.sendBroadcast(broadcastIntentPP);
+                    if (!TextUtils.isEmpty(imagePath))
+                        broadcastManagerPP.sendBroadcast(broadcastIntentPP);
 
                     //Glide
                     try {
@@ -467,10 +469,10 @@ public class Activity_Profile extends AppCompatActivity{
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == 1 && data != null && data.getExtras() != null) {
 
             // A capture intent with no output location returns only a small thumbnail bitmap under
-            // the "data" extra, not a full-size file.
+            // the "data" extra, not a full-size file. Some camera apps return no data at all.
             Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
             Log.e(TAG, "Image gotten: "+thumbnail);
             // Update user image
@@ -478,7 +480,7 @@ public class Activity_Profile extends AppCompatActivity{
             String savedImagePath = saveImage(thumbnail);
             // For a path like "/sdcard/demonuts/123.jpg" the last element is "123.jpg". If
             // saveImage returned "", split gives one empty element, so imageName is "" and nothing
-            // throws.
+            // throws; no broadcast is sent then.
             String imagePathElements[] = savedImagePath.split("/");
             String imageName = imagePathElements[imagePathElements.length-1];
             Log.e(TAG, "Image name is: "+imageName);
@@ -489,7 +491,8 @@ public class Activity_Profile extends AppCompatActivity{
             broadcastIntentPP.putExtra("itemGeneralData", savedImagePath);
             broadcastIntentPP.putExtra("itemId", imageName);
 
-            broadcastManagerPP.sendBroadcast(broadcastIntentPP);
+            if (!TextUtils.isEmpty(savedImagePath))
+                broadcastManagerPP.sendBroadcast(broadcastIntentPP);
             //Glide
             try {
                 RequestOptions requestOptions = new RequestOptions();
@@ -539,11 +542,14 @@ public class Activity_Profile extends AppCompatActivity{
             File f = new File(wallpaperDirectory, Calendar.getInstance().getTimeInMillis() + ".jpg");
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             MediaScannerConnection.scanFile(this,
                     new String[]{f.getPath()},
                     new String[]{"image/jpeg"}, null);
-            fo.close();
             Log.d("TAG", "File Saved::--->" + f.getAbsolutePath());
 
             return f.getAbsolutePath();
@@ -551,8 +557,7 @@ public class Activity_Profile extends AppCompatActivity{
         catch (IOException e1) {
             e1.printStackTrace();
         }
-        // An empty string means the write failed. Callers still split it and pass it on in the
-        // broadcast.
+        // An empty string means the write failed. Callers still split it but send no broadcast.
         return "";
     }
 

@@ -378,9 +378,6 @@ public class Activity_Receipt extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    dialogue.dismiss();
-                    overlayDialogShowing = false;
-
                     Log.v(TAG, "Next, collect and submit review");
 
                     String comment = "";
@@ -392,9 +389,11 @@ public class Activity_Receipt extends AppCompatActivity {
 
                     Log.v(TAG, "Provided rating is: " + rating + " and review is: " + comment);
 
-                    // The rating comes from a float, so "0.0" means no stars. The dialog is
-                    // already dismissed at this point, so with no rating only the toast remains.
+                    // The rating comes from a float, so "0.0" means no stars. With no rating the
+                    // dialog stays open beside the toast.
                     if(!TextUtils.isEmpty(rating) && !rating.equals("0.0")) {
+                        dialogue.dismiss();
+                        overlayDialogShowing = false;
                         submitReview(comment, rating);
                     } else {
                         Toast.makeText(Activity_Receipt.this, "Please provide a rating", Toast.LENGTH_SHORT).show();

@@ -34,8 +34,8 @@ public class Activity_Reservation extends AppCompatActivity implements CustomDia
     private static MySharedPreferences mySPreferencesManager;
     public static Button toolBarSectionTitle;
     /**
-     * Static fields are rebound by each onCreate, so the static helpers act on the most recently
-     * created instance and need onCreate to have run first.
+     * Static fields are rebound by each onCreate, and the dialog by each onResume, so the static
+     * helpers act on the instance in front and need onCreate to have run first.
      */
     static ProgressDialog progressDialog;
     public static SharedPreferences.Editor mainEditor;
@@ -145,6 +145,11 @@ public class Activity_Reservation extends AppCompatActivity implements CustomDia
     @Override
     protected void onResume() {
         super.onResume();
+        // The static dialog follows the instance in front, so one opened on top and finished
+        // leaves no dialog of its closed window behind.
+        if (progressDialog.getOwnerActivity() != this) {
+            progressDialog = new ProgressDialog(this);
+        }
 
         // The title button is public and static, so its text is restored on every resume.
         toolBarSectionTitle.setText(getString(R.string.nav_reservations));

@@ -77,6 +77,7 @@ public class HelpFeedbackTest extends DashboardTest {
         String report = dispatch("driver", "driver", JANE).getAsJsonObject("data").get("lastBugReport").getAsString();
         assertTrue(report.contains("The fare was wrong"));
         assertTrue(report.contains("Fare looked wrong on trip 5001"));
+        assertTrue(com.google.gson.JsonParser.parseString(report).getAsJsonArray().get(1).isJsonArray());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rb.teke_driver.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,19 @@ public class ProfileTest extends DashboardTest {
         assertEquals(1, jane().get("profileUpdates").getAsInt());
         assertEquals("Janet", ((Common) app).fetchCurrentUser("test").getValue("firstName"));
         assertEquals(((Common) app).fetchCurrentUser("test").getValue("image"), jane().get("image").getAsString());
+    }
+
+    @Test
+    public void aCameraThatReturnsNoPictureLeavesTheProfileOpen() throws Exception {
+        openProfile();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        profile.findViewById(R.id.fabUserPic).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+
+        shadowOf(profile).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null);
+        assertFalse(profile.isFinishing());
     }
 
     private void changePassword(String current, String next, String confirm) throws Exception {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
@@ -15,11 +18,14 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
+import com.rb.teke_driver.communication.HTTPUtility;
 import com.rb.teke_driver.communication.Payment_Notification;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -31,22 +37,37 @@ public class RecordsTest extends DashboardTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private ActivityController<Activity_History> historyScreen;
+
+    /** Opens the history from the dashboard's menu and waits for its one trip. */
+    private RecyclerView openHistory() throws Exception {
+        shadowOf(dashboard).clickMenuItem(R.id.action_history);
+        historyScreen = Robolectric.buildActivity(Activity_History.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        RecyclerView list = (RecyclerView) historyScreen.get().findViewById(R.id.tripsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The history screen closes as it would on the device, which empties its list. */
+    @After
+    public void closeHistory() {
+        if (historyScreen != null)
+            historyScreen.pause().stop().destroy();
+    }
+
     @Test
     public void historyShowsTheTripAndItsMobileMoneyPayment() throws Exception {
         String transId = completedTrip();
         String cost = serverTrip(transId).getAsJsonObject("details").get("cost").getAsString();
         dispatch("payment", "transId", transId, "amount", cost, "code", "QGH7K2L9PX");
 
-        shadowOf(dashboard).clickMenuItem(R.id.action_history);
-        Activity_History history = Robolectric.buildActivity(Activity_History.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        RecyclerView list = (RecyclerView) history.findViewById(R.id.tripsList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = openHistory();
         assertEquals("MPESA", ((TextView) list.getChildAt(0).findViewById(R.id.paymenttext)).getText().toString());
         list.getChildAt(0).performClick();
 
-        Intent singleIntent = shadowOf(history).getNextStartedActivity();
+        Intent singleIntent = shadowOf(historyScreen.get()).getNextStartedActivity();
         Activity_History_Single single = Robolectric.buildActivity(Activity_History_Single.class, singleIntent).setup().get();
         assertEquals(transId, text(single, R.id.transCodeView));
         assertEquals("KSH " + cost, text(single, R.id.text_amount));
@@ -65,12 +86,7 @@ public class RecordsTest extends DashboardTest {
     @Test
     public void aHistoryRowShowsOnlyWhatItsOwnTripHolds() throws Exception {
         completedTrip();
-        shadowOf(dashboard).clickMenuItem(R.id.action_history);
-        Activity_History history = Robolectric.buildActivity(Activity_History.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        RecyclerView list = (RecyclerView) history.findViewById(R.id.tripsList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = openHistory();
 
         JSONObject older = new JSONObject(Activity_History.tripObjects.get(0).toString());
         older.remove("endTime");
@@ -80,6 +96,31 @@ public class RecordsTest extends DashboardTest {
         ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(row, 1);
         assertEquals("", ((TextView) row.itemView.findViewById(R.id.text_distance)).getText().toString());
         assertEquals(older, row.itemView.getTag());
+    }
+
+    /** The driver drags the list upwards, as for the next page. */
+    @SuppressWarnings("unchecked")
+    private void scrollDown(RecyclerView list) throws Exception {
+        java.lang.reflect.Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        for (RecyclerView.OnScrollListener listener : new java.util.ArrayList<>((java.util.List<RecyclerView.OnScrollListener>) listeners.get(list)))
+            listener.onScrolled(list, 0, 40);
+    }
+
+    @Test
+    public void aNextPageAskedForOfflineKeepsTheListAndIsAskedForAgain() throws Exception {
+        completedTrip();
+        RecyclerView list = openHistory();
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        scrollDown(list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        scrollDown(list);
+        assertTrue(HTTPUtility.getInstance().checkRequestInLine("fetchHistory"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.rb.teke_driver.controllers.statemachine.UserState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,7 @@ public class WalkInTest extends DashboardTest {
         waitFor(() -> !HTTPUtility.getInstance().checkRequestInLine("placesAutocomplete" + fieldId));
     }
 
+    /** Picks the first suggestion. A picked pickup's details arrive later and close the list, so tests wait for them. */
     private void pickFirst() throws Exception {
         ListView list = (ListView) places.findViewById(R.id.itemsDropDown);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
@@ -61,6 +63,7 @@ public class WalkInTest extends DashboardTest {
         openPlaces();
         type(R.id.text_pickup_manual, "Sarit");
         pickFirst();
+        waitFor(() -> places.platLong != null);
         type(R.id.text_destination_manual, "Yaya");
         pickFirst();
         waitFor(() -> places.isFinishing());
@@ -107,5 +110,51 @@ public class WalkInTest extends DashboardTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(UserState.stateAvailable, state());
+    }
+
+    @Test
+    public void aSecondPlacesScreenNeedsItsOwnPickup() throws Exception {
+        openPlaces();
+        type(R.id.text_pickup_manual, "Sarit");
+        pickFirst();
+        waitFor(() -> places.platLong != null);
+        type(R.id.text_destination_manual, "Yaya");
+        pickFirst();
+        waitFor(() -> places.isFinishing());
+
+        places = Robolectric.buildActivity(Activity_Places.class, placesIntent.intent).setup().get();
+        type(R.id.text_pickup_manual, "Westlands");
+        type(R.id.text_destination_manual, "Wilson");
+        pickFirst();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(places.isFinishing());
+    }
+
+    @Test
+    public void swappingMovesTheResolvedPickupToTheDestination() throws Exception {
+        openPlaces();
+        type(R.id.text_pickup_manual, "Sarit");
+        pickFirst();
+        waitFor(() -> places.platLong != null);
+        type(R.id.text_destination_manual, "Wilson");
+        places.switchValues(null);
+        type(R.id.text_destination_manual, "Yaya");
+        pickFirst();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(places.isFinishing());
+    }
+
+    @Test
+    public void thePlacesScreenBindsTheLocationServiceWhileOpen() throws Exception {
+        onlineDashboard();
+        int binds = shadowOf(app).getBoundServiceConnections().size();
+        shadowOf(dashboard).clickMenuItem(R.id.action_walk_in);
+        ActivityController<Activity_Places> screen = Robolectric.buildActivity(Activity_Places.class,
+                shadowOf(dashboard).getNextStartedActivityForResult().intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(binds + 1, shadowOf(app).getBoundServiceConnections().size());
+
+        screen.pause().stop().destroy();
+        assertEquals(binds, shadowOf(app).getBoundServiceConnections().size());
     }
 }
