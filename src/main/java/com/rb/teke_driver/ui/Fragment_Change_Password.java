@@ -88,20 +88,20 @@ public class Fragment_Change_Password extends Fragment {
 
                     // The fields are checked in order: current, new, confirm. Only the first empty
                     // one gets the error and focus.
-                    if (TextUtils.isEmpty(oldPassword)) {
+                    if (TextUtils.isEmpty(oldPassword.trim())) {
                         currentPasswordField.setError(getString(R.string.please_enter));
                         currentPasswordField.requestFocus();
-                    } else if (TextUtils.isEmpty(newPassword)) {
+                    } else if (TextUtils.isEmpty(newPassword.trim())) {
                         newPasswordField.setError(getString(R.string.please_enter));
                         newPasswordField.requestFocus();
-                    } else if (TextUtils.isEmpty(confirmPassword)) {
+                    } else if (TextUtils.isEmpty(confirmPassword.trim())) {
                         confirmPasswordField.setError(getString(R.string.please_enter));
                         confirmPasswordField.requestFocus();
                     } else {
 
 
-                        // The emptiness checks above run on the untrimmed text, so a value of "
-                        // " passes them and trims to "" here.
+                        // The emptiness checks above ran on the same trimmed text, so none of
+                        // these is empty.
                         final String oldPass = oldPassword.trim();
                         final String nPass = newPassword.trim();
                         final String confirmPass = confirmPassword.trim();
@@ -194,6 +194,8 @@ public class Fragment_Change_Password extends Fragment {
                                 }
                             });
 
+                        } else {
+                            alterProgressDialogue(false);
                         }
                     }else {
                             Snackbar snackbar = Snackbar.make(snackBarView, "The new password is similar to the old one", Snackbar.LENGTH_LONG);

@@ -179,6 +179,7 @@ public class Fragment_Forgot_Password extends Fragment {
                 }
             });
         } else {
+            showProgress(false);
             Toast.makeText(appContext, appContext.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }

@@ -936,6 +936,7 @@ public class Fragment_Profile extends Fragment {
 
         }
         else {
+            dismissProgressDialog();
             Toast.makeText(appContext, "No internet connection", Toast.LENGTH_SHORT).show();
         }
 
@@ -1050,20 +1051,17 @@ public class Fragment_Profile extends Fragment {
                     int allocationByteSize = 300000;// allow to upload 300KB in size
 
 
-                    // The check uses allocated bytes but the loop below counts pixels. A bitmap
-                    // over 300000 bytes whose pixel count is already at or under 300000 leaves the
-                    // loop with i=1 and is sent unscaled. For example, 500x500 is 250,000 pixels
-                    // but about 1,000,000 bytes at 4 bytes per pixel.
+                    // The check and the loop below both count allocated bytes.
                     if(BitmapCompat.getAllocationByteCount(bitmap) > allocationByteSize) {
                         i =1;
                         while (true) {
 
-                            // Pixel count of the bitmap shrunk by i on each side, compared against
-                            // the same 300000 limit. For 2000x1500 (3,000,000 pixels): i=2 gives
-                            // 750,000, i=3 gives 333,333, i=4 gives 187,500, so the loop stops
-                            // with i=4. It always ends because the count falls as i grows.
-                            double byteCount = bitmap.getWidth() * bitmap.getHeight() * (1 / Math.pow(i, 2));
-                            // increase the scale factor until the pixel count fits
+                            // Byte count of the bitmap shrunk by i on each side, compared against
+                            // the same 300000 limit. For 2000x1500 at 4 bytes a pixel (12,000,000
+                            // bytes): i=6 gives 333,333 and i=7 gives 244,898, so the loop stops
+                            // with i=7. It always ends because the count falls as i grows.
+                            double byteCount = BitmapCompat.getAllocationByteCount(bitmap) * (1 / Math.pow(i, 2));
+                            // increase the scale factor until the byte count fits
                             if(byteCount > allocationByteSize) {
                                 i++;
                                 continue;
@@ -1097,15 +1095,17 @@ public class Fragment_Profile extends Fragment {
 
                                 Log.d(TAG, "1st scale operation dimensions - width: "+ scaledWidth +" height: "+ scaledHeight);
 
-                                // rescale to the allowed pixel count keeping the aspect ratio
+                                // rescale to the allowed byte count keeping the aspect ratio
                                 double aspectRatio = scaledWidth /(double)scaledHeight;
+                                double bytesPerPixel = BitmapCompat.getAllocationByteCount(compressedBitmap) / ((double) scaledWidth * scaledHeight);
                                 // The first decode only shrinks roughly, so this step resizes to
-                                // about allocationByteSize pixels while keeping the shape.
+                                // about allocationByteSize bytes while keeping the shape.
                                 // targetSide becomes the height and the width is that height times
-                                // the aspect ratio. A 4:3 image gives sqrt(300000 / 1.333), about
-                                // 474 high and 632 wide, which is 299,568 pixels, whatever size
-                                // the first decode returned.
-                                double targetSide = Math.sqrt(allocationByteSize / aspectRatio);
+                                // the aspect ratio. A 4:3 image at 4 bytes a pixel gives
+                                // sqrt(75000 / 1.333), about 237 high and 316 wide, which is
+                                // 74,892 pixels or 299,568 bytes, whatever size the first decode
+                                // returned.
+                                double targetSide = Math.sqrt(allocationByteSize / bytesPerPixel / aspectRatio);
                                 int targetHeight = (int) targetSide;
                                 int targetWidth = (int) (targetSide / scaledHeight * scaledWidth);
                                 bitmap = Bitmap.createScaledBitmap(compressedBitmap, targetWidth, targetHeight, true);
@@ -1154,7 +1154,7 @@ public class Fragment_Profile extends Fragment {
                     // broadcast.
                     dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + selectedImageName + "\"" + crlf);
 
-                    dos.writeBytes("Content-Type : multipart/form-data; boundary=" + boundary);
+                    dos.writeBytes("Content-Type : multipart/form-data; boundary=" + boundary + crlf);
                     dos.writeBytes("Content-Transfer-Encoding: binary" + crlf);
 
                     dos.writeBytes(crlf);

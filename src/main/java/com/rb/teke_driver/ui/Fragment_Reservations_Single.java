@@ -498,9 +498,10 @@ public class Fragment_Reservations_Single extends Fragment {
                 try {
                     // Extract the phone
                     JSONObject jsonGuestObj = new JSONObject(passengerNameDetails);
-                    // getString throws when "phone" is absent. The catch then leaves
-                    // passengerPhone empty, so nothing is appended below.
-                    passengerPhone = jsonGuestObj.getString("phone");
+                    // A missing or null "phone" leaves passengerPhone empty, so nothing is
+                    // appended below.
+                    if (!jsonGuestObj.isNull("phone"))
+                        passengerPhone = jsonGuestObj.getString("phone");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package com.rb.teke_driver.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +110,16 @@ public class ProfileTest extends DashboardTest {
     }
 
     @Test
-    public void mismatchedNewPasswordsAreRefused() throws Exception {
+    public void mismatchedOrBlankNewPasswordsAreRefused() throws Exception {
         changePassword(JANE_PASSWORD, "jane2025", "jane2026");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.passDetailWrapper).getVisibility());
         assertEquals(JANE_PASSWORD, jane().get("password").getAsString());
+
+        ((EditText) profile.findViewById(R.id.newPassword)).setText("   ");
+        ((EditText) profile.findViewById(R.id.confirmPassword)).setText("   ");
+        profile.findViewById(R.id.savePassword).performClick();
+        assertNotNull(((EditText) profile.findViewById(R.id.newPassword)).getError());
+        assertFalse(com.rb.teke_driver.communication.HTTPUtility.getInstance().checkRequestInLine("sourceChangePassword"));
     }
 
     @Test
