@@ -144,6 +144,9 @@ public class LocationService extends Service implements LocationListener, Google
 
     @Override
     public void onDestroy() {
+        // A destroyed service takes no more fixes and keeps no connection open.
+        stopLocationUpdates();
+        mGoogleApiClient.disconnect();
         super.onDestroy();
         Log.v("STOP_SERVICE", "DONE");
     }
@@ -666,9 +669,8 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     public void stopLocationUpdates() {
-        if (!mGoogleApiClient.isConnected()) {
-            mGoogleApiClient.connect();
-        } else {
+        // A client that is not connected has no updates to remove; connecting it would start them.
+        if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         Log.d(TAG, "Location update stopped...");

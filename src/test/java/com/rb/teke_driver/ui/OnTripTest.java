@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 start, J12 pause and resume, J13 end (or its refusal), receipt and rating. */
+/** J11 start (fixes reach the location service while it lives), J12 pause and resume, J13 end (or its refusal), receipt and rating. */
 public class OnTripTest extends DashboardTest {
 
     private int routePoints() {
@@ -100,5 +100,22 @@ public class OnTripTest extends DashboardTest {
 
         waitFor(() -> "No trip is ongoing".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, stats.getItems().length());
+    }
+
+    @Test
+    public void aDestroyedLocationServiceTakesNoMoreFixes() throws Exception {
+        openDashboard();
+        fix(-1.2676, 36.8108);
+        locationService.onDestroy();
+
+        android.location.Location later = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        later.setLatitude(-1.3000);
+        later.setLongitude(36.8000);
+        later.setAccuracy(5);
+        later.setTime(System.currentTimeMillis());
+        later.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + 600_000_000_000L);
+        shadowOf(locationManager()).simulateLocation(later);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-1.2676, locationService.getLastLocation().getLatitude(), 1e-9);
     }
 }
