@@ -50,7 +50,6 @@ public class WalkInTest extends DashboardTest {
         waitFor(() -> !HTTPUtility.getInstance().checkRequestInLine("placesAutocomplete" + fieldId));
     }
 
-    /** Picks the first suggestion. A picked pickup's details arrive later and close the list, so tests wait for them. */
     private void pickFirst() throws Exception {
         ListView list = (ListView) places.findViewById(R.id.itemsDropDown);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
@@ -58,12 +57,17 @@ public class WalkInTest extends DashboardTest {
         list.performItemClick(row, 0, 0);
     }
 
-    /** Picks Sarit Centre to Yaya Centre and returns the estimate form the dashboard shows, filled in. */
-    private AlertDialog estimateForm() throws Exception {
-        openPlaces();
+    /** A picked pickup's details arrive after the pick and close the list, so they are waited for. */
+    private void pickSaritAsPickup() throws Exception {
         type(R.id.text_pickup_manual, "Sarit");
         pickFirst();
         waitFor(() -> places.platLong != null);
+    }
+
+    /** Picks Sarit Centre to Yaya Centre and returns the estimate form the dashboard shows, filled in. */
+    private AlertDialog estimateForm() throws Exception {
+        openPlaces();
+        pickSaritAsPickup();
         type(R.id.text_destination_manual, "Yaya");
         pickFirst();
         waitFor(() -> places.isFinishing());
@@ -115,9 +119,7 @@ public class WalkInTest extends DashboardTest {
     @Test
     public void aSecondPlacesScreenNeedsItsOwnPickup() throws Exception {
         openPlaces();
-        type(R.id.text_pickup_manual, "Sarit");
-        pickFirst();
-        waitFor(() -> places.platLong != null);
+        pickSaritAsPickup();
         type(R.id.text_destination_manual, "Yaya");
         pickFirst();
         waitFor(() -> places.isFinishing());
@@ -133,9 +135,7 @@ public class WalkInTest extends DashboardTest {
     @Test
     public void swappingMovesTheResolvedPickupToTheDestination() throws Exception {
         openPlaces();
-        type(R.id.text_pickup_manual, "Sarit");
-        pickFirst();
-        waitFor(() -> places.platLong != null);
+        pickSaritAsPickup();
         type(R.id.text_destination_manual, "Wilson");
         places.switchValues(null);
         type(R.id.text_destination_manual, "Yaya");
