@@ -48,19 +48,30 @@ public abstract class DashboardTest extends AppTest {
         logInJane();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        locationService = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                locationService.onBind(new Intent(app, LocationService.class)));
+        letLocationServiceBind();
         controller = Robolectric.buildActivity(Activity_Dashboard.class).setup();
         dashboard = controller.get();
         waitFor(Activity_Dashboard::isLocServiceBound);
         return dashboard;
     }
 
+    /** The location service runs, and binding to it hands it over as the system would. */
+    protected void letLocationServiceBind() {
+        locationService = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                locationService.onBind(new Intent(app, LocationService.class)));
+    }
+
     private long fixClock = SystemClock.elapsedRealtimeNanos();
 
-    /** The device's GPS reports a position, a minute after the one before. */
+    /** The device's GPS reports a position, a minute after the one before, and the location service takes it. */
     protected void fix(double lat, double lng) throws Exception {
+        gpsReports(lat, lng);
+        waitFor(() -> locationService.getLastLocation() != null && locationService.getLastLocation().getLatitude() == lat);
+    }
+
+    /** The device's GPS reports a position, a minute after the one before. */
+    protected void gpsReports(double lat, double lng) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -70,7 +81,6 @@ public abstract class DashboardTest extends AppTest {
         location.setElapsedRealtimeNanos(fixClock);
         waitFor(() -> locationManager().getAllProviders().contains(LocationManager.GPS_PROVIDER));
         shadowOf(locationManager()).simulateLocation(location);
-        waitFor(() -> locationService.getLastLocation() != null && locationService.getLastLocation().getLatitude() == lat);
     }
 
     protected LocationManager locationManager() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -19,7 +18,6 @@ import com.rb.teke_driver.DashboardTest;
 import com.rb.teke_driver.R;
 import com.rb.teke_driver.communication.NotificationService;
 import com.rb.teke_driver.controllers.statemachine.UserState;
-import com.rb.teke_driver.location.LocationService;
 import com.rb.teke_driver.storage.assets_prefs.MySharedPreferences;
 
 import org.junit.After;
@@ -91,9 +89,7 @@ public class BackgroundPollsTest extends DashboardTest {
     public void aLocationChangeBeforeTheBindingAsksForTheLocationService() throws Exception {
         logInJane();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationService = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                locationService.onBind(new Intent(app, LocationService.class)));
+        letLocationServiceBind();
         // Started as the system starts it, with the binding still on its way.
         polls = Robolectric.buildService(Service_BackgroundPolls.class).get();
         polls.onCreate();

@@ -108,13 +108,7 @@ public class OnTripTest extends DashboardTest {
         fix(-1.2676, 36.8108);
         locationService.onDestroy();
 
-        android.location.Location later = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        later.setLatitude(-1.3000);
-        later.setLongitude(36.8000);
-        later.setAccuracy(5);
-        later.setTime(System.currentTimeMillis());
-        later.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + 600_000_000_000L);
-        shadowOf(locationManager()).simulateLocation(later);
+        gpsReports(-1.3000, 36.8000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(-1.2676, locationService.getLastLocation().getLatitude(), 1e-9);
     }
