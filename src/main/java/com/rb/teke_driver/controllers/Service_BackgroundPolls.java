@@ -160,7 +160,7 @@ public class Service_BackgroundPolls extends Service implements
 									Log.w(TAG, "Dashboard is not visible! This execution can continue");
 									if (tripIsOngoing()) {
 										Intent notificationIntent = new Intent(Service_BackgroundPolls.this, Activity_Dashboard.class);
-										PendingIntent isServiceRunning = PendingIntent.getActivity(Service_BackgroundPolls.this, 20170227, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+										PendingIntent isServiceRunning = PendingIntent.getActivity(Service_BackgroundPolls.this, NotificationService.NOTIFICATION_CODE_ONGOING, notificationIntent, PendingIntent.FLAG_NO_CREATE);
 										if (isServiceRunning == null) {
 											Intent notificationIntent1 = new Intent(Service_BackgroundPolls.this, Activity_Dashboard.class);
 											PendingIntent pendingIntent = PendingIntent.getActivity(Service_BackgroundPolls.this, 0, notificationIntent1, 0);
@@ -171,7 +171,7 @@ public class Service_BackgroundPolls extends Service implements
 													.setContentText("Trip is ongoing")
 													.setContentIntent(pendingIntent).build();
 
-											startForeground(20170227, notification);
+											startForeground(NotificationService.NOTIFICATION_CODE_ONGOING, notification);
 										}
 									} else {
 										try {
@@ -1270,7 +1270,7 @@ public class Service_BackgroundPolls extends Service implements
 							Log.w(TAG, "Dashboard is not visible! This execution can continue");
 							if (tripIsOngoing()) {
 								Intent notificationIntent = new Intent(Service_BackgroundPolls.this, Activity_Dashboard.class);
-								PendingIntent isServiceRunning = PendingIntent.getActivity(Service_BackgroundPolls.this, 20170227, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+								PendingIntent isServiceRunning = PendingIntent.getActivity(Service_BackgroundPolls.this, NotificationService.NOTIFICATION_CODE_ONGOING, notificationIntent, PendingIntent.FLAG_NO_CREATE);
 								if (isServiceRunning == null) {
 									Intent notificationIntent1 = new Intent(Service_BackgroundPolls.this, Activity_Dashboard.class);
 									PendingIntent pendingIntent = PendingIntent.getActivity(Service_BackgroundPolls.this, 0, notificationIntent1, 0);
@@ -1281,7 +1281,7 @@ public class Service_BackgroundPolls extends Service implements
 											.setContentText("Trip is ongoing")
 											.setContentIntent(pendingIntent).build();
 
-									startForeground(20170227, notification);
+									startForeground(NotificationService.NOTIFICATION_CODE_ONGOING, notification);
 								}
 							} else {
 								try {

@@ -36,6 +36,7 @@ import com.rb.teke_driver.storage.database.DatabaseAdapter;
 import com.rb.teke_driver.storage.database.DatabaseHelper;
 import com.rb.teke_driver.storage.database.WayPoints;
 import com.rb.teke_driver.ui.Activity_Dashboard;
+import com.rb.teke_driver.ui.Activity_Places;
 import com.rb.teke_driver.ui.Activity_Receipt;
 import com.rb.teke_driver.ui.components.Current_Place;
 
@@ -1566,7 +1567,7 @@ public class Utility_Trips_Management {
                                                 sendDialogueBroadCast(false);
                                                 Intent intent = new Intent(appContext, Activity_Receipt.class);
                                                 intent.putExtra("tripIdToUse", trip.getValue("_id"));
-                                                ((AppCompatActivity) appContext).startActivityForResult(intent, 73);
+                                                ((AppCompatActivity) appContext).startActivityForResult(intent, Activity_Places.REQUEST_SHOW_RECEIPT);
                                                 receiptLoaded = true;
 
                                             } else {
@@ -2220,7 +2221,7 @@ public class Utility_Trips_Management {
                                                                 this.mainEditor.putBoolean("deviceRestarted", false).apply();
                                                                 Intent intent = new Intent(appContext, Activity_Receipt.class);
                                                                 intent.putExtra("tripIdToUse", trip.getValue("_id"));
-                                                                ((AppCompatActivity) appContext).startActivityForResult(intent, 73);
+                                                                ((AppCompatActivity) appContext).startActivityForResult(intent, Activity_Places.REQUEST_SHOW_RECEIPT);
                                                                 receiptLoaded = true;
                                                             } else {
                                                                 Log.e(TAG, "Receipt is already loaded");

@@ -150,18 +150,17 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
             //getting permission to read phone state if not granted
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                 Log.e(TAG, "Missing storage and read phone state permissions");
-                // 123 and 124 must match the request codes handled in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.READ_STATE_PERMISSION_REQUEST_CODE);
 
                 //getting permission to read phone state if not granted
             }else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Missing read phone state permissions");
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 123);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, Common.READ_STATE_PERMISSION_REQUEST_CODE);
 
                 //getting permission to access storage if not granted
             }else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                 Log.e(TAG, "Missing storage permissions");
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.STORAGE_PERMISSION_REQUEST_CODE);
 
             } else {
                 // Every runtime permission is granted from here on, so the device id read and the
@@ -337,7 +336,7 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Common.READ_STATE_PERMISSION_REQUEST_CODE) {
             // An empty result array means the request was cancelled, and it is treated the same as
             // a denial.
             if (grantResults.length > 0) {
@@ -369,7 +368,7 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
                 Toast.makeText(this, "Please enable phone call permission to enable you to call clients",Toast.LENGTH_LONG).show();
                 finish();
             }
-        }else if (requestCode == 124){
+        }else if (requestCode == Common.STORAGE_PERMISSION_REQUEST_CODE){
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -389,7 +388,7 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
                 Toast.makeText(this, "Please enable storage access for a custom Teke Driver ringtone",Toast.LENGTH_LONG).show();
                 finish();
             }
-        }else if (requestCode == 126){
+        }else if (requestCode == Common.READ_SMS){
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -99,10 +99,9 @@ public class Activity_Profile extends AppCompatActivity{
 
     private static Bundle receivedBundle;
 
-    /**
-     * This has the value 1, the same as the camera request code used in takePhotoFromCamera and
-     * onActivityResult.
-     */
+    private static final int SELECT_FILE_IMAGE = 0;
+    private static final int CAMERA_REQUEST = 1;
+    /** This has the value 1, the same as CAMERA_REQUEST. */
     private static int SELECT_FILE_PROF_IMAGE = 1;
 
     @Override
@@ -374,7 +373,6 @@ public class Activity_Profile extends AppCompatActivity{
     public void choosePhotoFromGallary(){
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        int SELECT_FILE_IMAGE = 0;
         startActivityForResult(intent, SELECT_FILE_IMAGE);
     }
 
@@ -386,11 +384,10 @@ public class Activity_Profile extends AppCompatActivity{
                 // launched here, so the user has to choose the camera again once it is granted.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
-                        125);
+                        Common.CAMERA_PERMISSION_REQUEST_CODE);
         } else {
-            // Code 1 sends the result to the camera branch of onActivityResult, which reads the
-            // thumbnail from the extras.
-            int CAMERA_REQUEST = 1;
+            // CAMERA_REQUEST sends the result to the camera branch of onActivityResult, which
+            // reads the thumbnail from the extras.
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, CAMERA_REQUEST);
         }
@@ -399,15 +396,12 @@ public class Activity_Profile extends AppCompatActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int SELECT_FILE_IMAGE = 0;
         // A cancelled pick or capture returns here before any branch, so no broadcast is sent and
         // the shown image stays as it was.
         if (resultCode == RESULT_CANCELED) {
             return;
         }
-        // Gallery picks use code 0 and camera captures use code 1. These local values must match
-        // the codes passed to startActivityForResult in choosePhotoFromGallary and
-        // takePhotoFromCamera.
+        // Gallery picks come back under SELECT_FILE_IMAGE and camera captures under CAMERA_REQUEST.
         if (requestCode == SELECT_FILE_IMAGE) {
 
             if(data != null){
@@ -469,7 +463,7 @@ public class Activity_Profile extends AppCompatActivity{
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 1 && data != null && data.getExtras() != null) {
+        } else if (requestCode == CAMERA_REQUEST && data != null && data.getExtras() != null) {
 
             // A capture intent with no output location returns only a small thumbnail bitmap under
             // the "data" extra, not a full-size file. Some camera apps return no data at all.
@@ -574,14 +568,14 @@ public class Activity_Profile extends AppCompatActivity{
                     Log.e(TAG, "Permission to access storage is missing");
                     ActivityCompat.requestPermissions(Activity_Profile.this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            124);
+                            Common.STORAGE_PERMISSION_REQUEST_CODE);
                 }else if (ActivityCompat.checkSelfPermission(appContext,
                         android.Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "Permission to access camera is missing");
                     ActivityCompat.requestPermissions((AppCompatActivity) appContext,
                             new String[]{Manifest.permission.CAMERA},
-                            125);
+                            Common.CAMERA_PERMISSION_REQUEST_CODE);
                 } else {
                     //Launch image picker
                     KDImagePicker.create(Activity_Profile.this)
