@@ -136,7 +136,6 @@ public class NotificationService extends Service {
         Log.v("NOTIFIER","In service with data "+fullDesc);
 
         long when = System.currentTimeMillis();         // notification time
-        String notific1 =fullDesc;
         Intent intent = null;
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);

@@ -508,7 +508,6 @@ public class LocationService extends Service implements LocationListener, Google
         boolean isSignificantlyOlder = timeDelta < -120.0;
         boolean isFarFarAway = (timeDelta > 5000.0);
         boolean isFarFarBehind = (timeDelta < -5000.0);
-        boolean isNewer = timeDelta > 0;
 
 
         boolean result = false;

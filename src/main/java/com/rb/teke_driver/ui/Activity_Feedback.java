@@ -66,7 +66,7 @@ public class Activity_Feedback extends AppCompatActivity
 
         errorMessage = (EditText)findViewById(R.id.errorMessage);
         errorMessage2 = (EditText)findViewById(R.id.errorMessage2);
-        snackBarView = (View)findViewById(R.id.feedback);
+        snackBarView = findViewById(R.id.feedback);
 
         errorMessage.addTextChangedListener(new TextWatcher()
         {

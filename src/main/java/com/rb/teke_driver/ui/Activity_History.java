@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -146,7 +145,6 @@ public class Activity_History extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            ViewGroup viewGroup = (ViewGroup)((AppCompatActivity)appContext).findViewById(R.id.main_content);
             Log.e(TAG,"ButtonClickHandler.onClick() with button id " + v.getId());
             switch (v.getId()) {
                 // Only the no-internet wrapper acts on a click, as a retry. Clicks with ids 1 and

@@ -527,8 +527,6 @@ public class Activity_History_Single extends AppCompatActivity {
      */
     public void setaspaid(View view) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Ride Driver")
                 .setMessage("Are you sure you want to mark this trip as paid ?")
                 .setCancelable(false)

@@ -66,9 +66,6 @@ public class Activity_Main extends AppCompatActivity implements CustomDialog.Not
 
         Log.e(TAG, "SDK version: "+ Build.VERSION.SDK_INT);
 
-        String ver = Build.MANUFACTURER;
-        String mod = Build.MODEL;
-        int dk = Build.VERSION.SDK_INT;
         String AM = Build.VERSION.RELEASE;
         Log.e("MyActivity", " versionRelease " + AM);
 

@@ -114,7 +114,7 @@ public class Activity_Profile extends AppCompatActivity{
 
         setContentView(R.layout.activity_profile);
 
-        appContext = (Context) this;
+        appContext = this;
 
         globalLayoutInflater = getLayoutInflater();
         applicationClass  = (Common) ((AppCompatActivity) appContext).getApplication();
@@ -125,7 +125,7 @@ public class Activity_Profile extends AppCompatActivity{
 
         appBar = (AppBarLayout) findViewById(R.id.appBar);
         myToolbar = (Toolbar) findViewById(R.id.appToolbarHuge);
-        snackBarView = (View) findViewById(R.id.coordinator_layout);
+        snackBarView = findViewById(R.id.coordinator_layout);
         userImageView = findViewById(R.id.userImage);
         fabUserPic = (FloatingActionButton) findViewById(R.id.fabUserPic);
         fabUserPic.setOnClickListener(new View.OnClickListener() {

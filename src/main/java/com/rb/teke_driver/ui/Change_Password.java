@@ -69,7 +69,7 @@ public class Change_Password extends AppCompatActivity {
             }
         };
 
-        android.os.Handler pdHandler = new android.os.Handler();
+        Handler pdHandler = new Handler();
         pdHandler.postDelayed(progressRunnable, 4000L);
 
         //Binding that listener to the SMS Receiver

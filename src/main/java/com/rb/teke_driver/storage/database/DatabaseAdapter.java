@@ -829,7 +829,7 @@ public class DatabaseAdapter {
                                     args.put("fcmId", user.getValue("fcmId"));
                                     args.put("lastLogin", user.getValue("lastLogin"));
 
-                                    long result = db.replace(RESTORATION_TABLES.get(i), null, args);
+                                    db.replace(RESTORATION_TABLES.get(i), null, args);
                                     Log.w(TAG, "Just replaced user to db after upgrade");
                                 }
                                 break;
@@ -872,7 +872,7 @@ public class DatabaseAdapter {
                                     args.put("syncStatus", trip.getValue("syncStatus"));
                                     args.put("passengerDetails", trip.getValue("passengerDetails"));
 
-                                    long result = db.replace(RESTORATION_TABLES.get(i), null, args);
+                                    db.replace(RESTORATION_TABLES.get(i), null, args);
 
                                 }
                                 break;
@@ -886,7 +886,7 @@ public class DatabaseAdapter {
                                     args.put("latlongs", route.getValue("latlongs"));
                                     args.put("tripFK", route.getValue("tripFK"));
 
-                                    long result = db.replace(RESTORATION_TABLES.get(i), null, args);
+                                    db.replace(RESTORATION_TABLES.get(i), null, args);
 
                                 }
                                 break;
@@ -900,7 +900,7 @@ public class DatabaseAdapter {
                                     args.put("altLatlongs", route.getValue("altLatlongs"));
                                     args.put("altTripFK", route.getValue("altTripFK"));
 
-                                    long result = db.replace(RESTORATION_TABLES.get(i), null, args);
+                                    db.replace(RESTORATION_TABLES.get(i), null, args);
 
                                 }
                                 break;
@@ -914,7 +914,7 @@ public class DatabaseAdapter {
                                     args.put("currentTripId", params.getValue("currentTripId"));
                                     args.put("coordsIndex", params.getValue("coordsIndex"));
 
-                                    long result = db.replace(RESTORATION_TABLES.get(i), null, args);
+                                    db.replace(RESTORATION_TABLES.get(i), null, args);
 
                                 }
                                 break;
