@@ -184,7 +184,7 @@ public class Common extends MultiDexApplication {
 
         StateManager.getInstance(appContext);
 
-        // Must be set before getDeviceId_2 is called below.
+        // Must be set before getTelephonyDeviceId is called below.
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // From Android 6.0, READ_PHONE_STATE is a runtime permission. Without it the IMEI comes
@@ -202,12 +202,12 @@ public class Common extends MultiDexApplication {
                     setImeinumber(_imei);
                 }
             } else {
-                String _imei = getDeviceId_2();
+                String _imei = getTelephonyDeviceId();
 
                 setImeinumber(_imei);
             }
         } else {
-            String _imei = getDeviceId_2();
+            String _imei = getTelephonyDeviceId();
 
             setImeinumber(_imei);
         }
@@ -240,7 +240,7 @@ public class Common extends MultiDexApplication {
 
 
     @SuppressLint("HardwareIds")
-    public String getDeviceId_2() {
+    public String getTelephonyDeviceId() {
         // getDeviceId throws SecurityException when READ_PHONE_STATE is not granted, which is why
         // callers on 6.0 and above check the permission first.
         return telephonyManager.getDeviceId();

@@ -535,7 +535,7 @@ public class DatabaseAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
         private static final String DATABASE_NAME = "TaxiAdmin";
         //Upgrade SQL
-        private static final String UPGRADE_USERS_TABLE_1 = "ALTER TABLE trips ADD COLUMN description TEXT";
+        private static final String UPGRADE_TRIPS_TABLE_1 = "ALTER TABLE trips ADD COLUMN description TEXT";
 
         /**
          * Raising this number runs onUpgrade on existing installs, which rebuilds every table.
@@ -574,7 +574,7 @@ public class DatabaseAdapter {
 
             if (newVersion > oldVersion && DatabaseAdapter.db.isOpen()) {
                 try {
-                    DatabaseAdapter.db.execSQL(UPGRADE_USERS_TABLE_1);
+                    DatabaseAdapter.db.execSQL(UPGRADE_TRIPS_TABLE_1);
                 } catch (SQLException e) {
                     // Schemas from later versions already hold the description column.
                     Log.w(TAG, "description column already present: " + e.getMessage());

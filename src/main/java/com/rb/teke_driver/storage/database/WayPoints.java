@@ -150,6 +150,6 @@ public class WayPoints extends SQLiteOpenHelper
         db.delete(TABLE_ITEMS, null, null);
         db.close();
 
-        Log.d(TAG, "Deleted all co0rdinates from sqlite");
+        Log.d(TAG, "Deleted all coordinates from sqlite");
     }
 }
