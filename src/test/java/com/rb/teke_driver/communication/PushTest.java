@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J23 payment notices from the push service, J24 the push token. */
+/** Payment notices from the push service, and the push token. */
 public class PushTest extends DashboardTest {
 
     private static RemoteMessage payment(boolean withNotification) {

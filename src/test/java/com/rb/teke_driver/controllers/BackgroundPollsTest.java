@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.lang.reflect.Field;
 import java.util.Timer;
 
-/** J17: with the dashboard hidden, the background service polls, posts the notice (vibrating if allowed), keeps a trip in the foreground and lets go when destroyed. */
+/** With the dashboard hidden, the background service polls, posts the notice (vibrating if allowed), keeps a trip in the foreground and lets go when destroyed. */
 public class BackgroundPollsTest extends DashboardTest {
 
     private Service_BackgroundPolls polls;

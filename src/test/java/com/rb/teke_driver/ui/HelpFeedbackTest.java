@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import io.smooch.ui.ConversationActivity;
 
-/** J25 help and about, J26 report a problem. */
+/** Help and about, and reporting a problem. */
 public class HelpFeedbackTest extends DashboardTest {
 
     private Intent tapHelpItem(Activity_Help_About help, int position) {

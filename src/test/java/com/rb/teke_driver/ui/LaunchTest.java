@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J1 launch and its database upgrade, J2 splash routing, J3 the login form's own checks. */
+/** Launch and its database upgrade, the splash routing, and the login form's own checks. */
 public class LaunchTest extends AppTest {
 
     private Activity_Main launch() {

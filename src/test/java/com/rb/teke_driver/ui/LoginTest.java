@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the login form against the dispatch server stand-in. */
+/** The login form against the dispatch server stand-in. */
 public class LoginTest extends AppTest {
 
     private Activity_Main signIn(String email, String password) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 start (fixes reach the location service while it lives), J12 pause and resume, J13 end (or its refusal), receipt and rating. */
+/** Starting a trip (fixes reach the location service while it lives), pause and resume, the end (or its refusal), receipt and rating. */
 public class OnTripTest extends DashboardTest {
 
     private int routePoints() {

@@ -20,7 +20,7 @@ import com.rb.teke_driver.controllers.statemachine.UserState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 the dashboard (log out), J7 going online and offline. */
+/** The dashboard (log out), and going online and offline. */
 public class OnlineTest extends DashboardTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
-/** J4 forgot password from the login form, J5 reset with the code the service sends by SMS. */
+/** Forgot password from the login form, and the reset with the code the service sends by SMS. */
 public class PasswordResetTest extends AppTest {
 
     private Activity_Main main;

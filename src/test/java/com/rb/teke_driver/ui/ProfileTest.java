@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-/** J18 profile, J19 change password from the profile, J20 export logs. */
+/** The profile, changing the password from it, and exporting the logs. */
 public class ProfileTest extends DashboardTest {
 
     private Activity_Profile profile;

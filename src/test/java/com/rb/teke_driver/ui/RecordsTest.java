@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J21 trip history and payments, J22 earnings. */
+/** Trip history and payments, and earnings. */
 public class RecordsTest extends DashboardTest {
 
     private String text(android.app.Activity activity, int id) {

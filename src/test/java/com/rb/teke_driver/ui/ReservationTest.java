@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J16: a reservation from the dispatcher to the list, the single view and an accepted trip. */
+/** A reservation from the dispatcher to the list, the single view and an accepted trip. */
 public class ReservationTest extends DashboardTest {
 
     private static final String PHONE = "+254700333444";

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J14: the server cancels or reassigns the current trip, or refuses the driver. */
+/** The server cancels or reassigns the current trip, or refuses the driver. */
 public class ServerChangesTest extends DashboardTest {
 
     private String dialogMessage() {

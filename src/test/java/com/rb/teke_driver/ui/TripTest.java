@@ -15,7 +15,7 @@ import com.rb.teke_driver.controllers.statemachine.UserState;
 
 import org.junit.Test;
 
-/** J8 a trip request arrives, J9 accept, J10 decline and cancel. */
+/** A trip request arrives; accept, decline and cancel. */
 public class TripTest extends DashboardTest {
 
     private String text(int id) {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: a walk-in trip from the dashboard's menu through the places screen and the estimate. */
+/** A walk-in trip from the dashboard's menu through the places screen and the estimate. */
 public class WalkInTest extends DashboardTest {
 
     private Activity_Places places;
