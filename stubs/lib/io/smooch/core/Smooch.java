@@ -4,11 +4,8 @@ package io.smooch.core;
 import android.app.Application;
 
 public class Smooch {
-    private static Settings settings;
-
     public static void init(Application application, Settings settings, SmoochCallback callback) {
-        Smooch.settings = settings;
         if (callback != null)
-            callback.run(new SmoochCallback.Response(200));
+            callback.run(new SmoochCallback.Response());
     }
 }

@@ -5,10 +5,5 @@ public interface SmoochCallback {
     void run(Response response);
 
     class Response {
-        private final int status;
-
-        public Response(int status) {
-            this.status = status;
-        }
     }
 }

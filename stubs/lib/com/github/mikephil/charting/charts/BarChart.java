@@ -23,8 +23,6 @@ public class BarChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarData data;
     private int gridBackgroundColor = 0xFFF0F0F0;
-    private int borderColor = 0xFF000000;
-    private String description = "";
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,11 +57,9 @@ public class BarChart extends View {
     }
 
     public void setBorderColor(int color) {
-        borderColor = color;
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void animateXY(int durationX, int durationY) {

@@ -5,13 +5,11 @@ import java.util.List;
 
 public class BarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private int color = 0xFF49BDCA;
     private float barSpacePercent = 15f;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public void setColor(int color) {
